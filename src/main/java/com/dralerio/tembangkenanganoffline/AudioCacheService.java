@@ -272,6 +272,8 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)
@@ -597,16 +599,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        final String contentText = "";
-        Notification progressNotification =
-            getNotificationBuilder()
-                .setContentText(contentText)
-                .build();
-        // Every call from this point increments activeDownloads, including the already-cached and
-        // offline paths below that never add a pending download. In those cases nothing later
-        // decrements the count.
-        promoteToForeground(progressNotification);
-
         if (currentCache != null) {
             if (uri != null && uri.length() > 0) {
                 // return true if already downloaded
@@ -657,6 +649,13 @@ public class AudioCacheService extends Service
                     unacceptable_mimes.add("text/html");
 
                     intent.putStringArrayListExtra("com.dralerio.tembangkenanganoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mimes);
+
+                    final String contentText = "";
+                    Notification progressNotification =
+                        getNotificationBuilder()
+                            .setContentText(contentText)
+                            .build();
+                    promoteToForeground(progressNotification);
 
                     startService(intent);
 
@@ -1009,7 +1008,13 @@ public class AudioCacheService extends Service
                                     File file = getFileStreamPath(filename);
                                     final String fullpath = file.getAbsolutePath();
                                     if (file.exists()) {
-                                        new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, fullpath)).execute(fullpath);
+                                        // The result is ignored: the not-found flag set below already
+                                        // stops the file being loaded again.
+                                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                            @Override
+                                            public void onDeleteResult(boolean deleted) {
+                                            }
+                                        }).execute(fullpath);
                                     }
                                     markNotFound(AudioCacheService.this, filename);
 
@@ -1366,13 +1371,12 @@ public class AudioCacheService extends Service
                         currentCache.setState(from_uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // Here the error text goes into EXTRA_FILE instead of EXTRA_ERROR_MESSAGE.
                         // When there is no text, a general error is sent instead.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_ERROR);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            bintent.putExtra(EXTRA_FILE, errorMessage);
+                            bintent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(bintent);
                         } else {
                             broadcastError();
