@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -169,7 +170,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			// Restart the paused-time blink after a rebind, since the receiver only starts it when
 			// a Paused broadcast arrives.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -184,7 +185,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -194,10 +195,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// The service has no playlist yet or an empty one, so it takes this activity's
-					// list; startPosition 0 and autoResume off make the next play begin at the
+					// list; startIndex 0 and autoResume off make the next play begin at the
 					// start of the track.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -233,6 +234,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			// into it, so lookups see both sets of entries.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeFile(Audio582181_CACHE_FILE);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio582181.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -344,7 +349,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -407,7 +412,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task callback, so the dialog work is posted to the main-thread handler.
 	 */
 	private void showTrackInfo(final AudioItem item,
-							   final MetadataResult metadata) {
+							   final MetadataResult metadata, final TrackInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -424,7 +429,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						String newline = System
 								.getProperty("line.separator");
 
-						String md2Text = metadata.getText();
+						String md2Text = metadata.getSongTitle();
 						// Metadata text, when present, is placed under the title after a blank
 						// line.
 						if (md2Text.length() > 0) {
@@ -450,12 +455,12 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						desc = "";
 					}
 
-					// Artist, album and year are blanked so onPrepareDialog hides their sections;
-					// only title, stream details and description are filled here.
+					// Artist, album and year come from a file or asset's tags; without them they are
+					// blanked so onPrepareDialog hides their sections.
 					trackShoutcast = desc;
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					trackArtist = info != null ? info.artist : "";
+					trackAlbum = info != null ? info.album : "";
+					trackYear = info != null ? info.year : "";
 					trackDescription = item.description;
 					// A fresh dialog always opens scrolled to the top; only a restored instance
 					// keeps its saved scroll offset.
@@ -484,7 +489,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Without a usable cache every cached or downloaded entry fails the file check
 				// below and is reset.
-				boolean updateCache = NetworkUtils.isCacheUsable();
+				boolean updateCache = NetworkUtils.isWifiConnected();
 				// Queued downloads are only started while a network connection exists.
 				boolean queueNext = NetworkUtils
 						.isConnected();
@@ -507,20 +512,20 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							boolean same = track.isSameTrack(currentTrack);
 							boolean matched = false;
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem item = activity.cacheService.getItem(
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem item = activity.cacheService.getCacheItem(
 										url);
 								// An entry marked cached keeps that mark only if its file still
 								// exists on disk; otherwise it is unmarked.
-								if (item.cached) {
+								if (item.downloaded) {
 									matched = updateCache &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(
-													item.fileName)).exists();
+											new File(activity.cacheService.getItemPath(
+													url)).exists();
 									if (!matched) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemDownloaded(
 												url, false);
 										changed = true;
 									}
@@ -533,35 +538,35 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 												activity.cacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0) {
-											matched = new File(activity.cacheService.getFilePath(
-													item.fileName)).exists();
+											matched = new File(activity.cacheService.getItemPath(
+													url)).exists();
 										}
 										if (matched) {
-											activity.cacheService.setCached(
+											activity.cacheService.setItemDownloaded(
 													url, true);
 										} else {
-											activity.cacheService.setState(
+											activity.cacheService.setItemState(
 													url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
 
-								// The state is read from the item fetched before the setCached or
-								// setState calls above.
+								// The state is read from the item fetched before the setItemDownloaded or
+								// setItemState calls above.
 								CacheItem.CacheState state = item.state;
 								if (queueNext && state ==
 										CacheItem.CacheState.QUEUED) {
 									// Live streams and local items are never queued for download.
-									if (track.isRemote() && !track.type.isLiveStream()) {
-										activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.download(track.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on is stale and becomes STOPPED.
 									if (!isCurrent || !same) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -572,13 +577,13 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && same) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -596,19 +601,19 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							url = track.uri;
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem item = activity.cacheService.getItem(
+							if (activity.cacheService.containsItem(url)) {
+								CacheItem item = activity.cacheService.getCacheItem(
 										url);
 								boolean matched = false;
-								if (item.cached) {
+								if (item.downloaded) {
 									matched = updateCache &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											new File(activity.cacheService.getFilePath(
-													item.fileName)).exists();
+											new File(activity.cacheService.getItemPath(
+													url)).exists();
 									if (!matched) {
-										activity.cacheService.setCached(
+										activity.cacheService.setItemDownloaded(
 												url, false);
 										changed = true;
 									}
@@ -618,14 +623,14 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0) {
-										matched = new File(activity.cacheService.getFilePath(
-												item.fileName)).exists();
+										matched = new File(activity.cacheService.getItemPath(
+												url)).exists();
 									}
 
 									if (matched) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 
@@ -755,7 +760,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null && audioService
-						.getState() == AudioService.PlaybackState.Stopped &&
+						.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null) {
 					String noTrack = getString(R.string.no_track);
 					if (!statusText.equals(noTrack)) {
@@ -838,13 +843,13 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -884,7 +889,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when expansion gave no list.
@@ -929,7 +934,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise the item is looked up, first as an item and then by
 					// uri.
-					if (index == -1 || !AudioItem.areSameTrack(
+					if (index == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -948,10 +953,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes over the service's playback state.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1004,7 +1009,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(final MenuItem item) {
 
 		// The group id carries the request kind and the item id carries the track position, as
-		// added in buildContextMenu.
+		// added in onCreateTrackContextMenu.
 		int menuRequestCode = item.getGroupId();
 		int menuItemPosition = item.getItemId();
 		Intent intent = null;
@@ -1095,7 +1100,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(menuItemPosition);
 					// Only remote items that are not live streams can be downloaded.
-					if (selectedItem != null && selectedItem.isRemote()
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
@@ -1191,7 +1196,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(menuItemPosition);
-					if (selectedItem != null && selectedItem.isRemote()
+					if (selectedItem != null && selectedItem.isDownloadable()
 							&& !selectedItem.type.isLiveStream()) {
 						// Without a bound cache service the download intent is started after the
 						// switch.
@@ -1208,7 +1213,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 									"com.dralerio.tembangkenanganoffline.extra.AUTOPLAY",
 									false);
 						} else {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1244,7 +1249,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					// list the service is playing.
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								Audio582181.this, audioService.getClass());
@@ -1258,7 +1263,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null,
@@ -1274,19 +1279,19 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					boolean refreshAdapter = false;
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(
-									playlist.getUri(menuItemPosition), 0);
+							cacheService.setItemValue(
+									playlist.getItemUri(menuItemPosition), 0);
 						}
 						refreshAdapter = true;
 
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(
-								playlist.getUri(menuItemPosition), 0);
+						cacheService.setItemValue(
+								playlist.getItemUri(menuItemPosition), 0);
 						refreshAdapter = true;
 					}
 
@@ -1314,7 +1319,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI",
 									selectedItem.uri);
 						} else {
-							cacheService.deleteItem(selectedItem.uri);
+							cacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
@@ -1685,11 +1690,11 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(
 				"com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio582181_PlaylistManager.class);
-		Playlist.Builder expander =
-				new Playlist.Builder(this);
-		expander.id = "Audio582181/playlist_0";
+		Playlist.PlaylistExpander expander =
+				new Playlist.PlaylistExpander(this);
+		expander.folder = "Audio582181/playlist_0";
 		expander.source =
-				Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1839,10 +1844,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								   final DialogInterface.OnCancelListener cancelHandler) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, confirmHandler)
-				.b(android.R.string.cancel, confirmHandler)
-				.setOnCancelListener(cancelHandler).c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmHandler)
+				.setNegativeButton(android.R.string.cancel, confirmHandler)
+				.setOnCancelListener(cancelHandler).create()
 				.show();
 	}
 
@@ -1956,7 +1961,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 			isStopped = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		startProgressWhenReady = isStopped;
@@ -1964,7 +1969,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1998,7 +2003,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2103,7 +2108,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// For repeat-all the primary color is applied first and then replaced by the
 				// accent color set after the switch.
-				color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicator.setColorFilter(color);
 				color = accentColor;
 				break;
@@ -2384,14 +2389,14 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = "Audio582181/playlist_0";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.folder = "Audio582181/playlist_0";
 				expander = expander.fromResources(this,
 						R.array.Audio582181_track_files,
 						R.array.Audio582181_track_titles,
 						R.array.Audio582181_track_descriptions,
 						R.array.Audio582181_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -2449,6 +2454,11 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2560,6 +2570,11 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindInProgress = false;
 
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 
@@ -2798,10 +2813,18 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						// and shows an empty result.
 						if (isDifferentFromLastHtml(selectedItem.uri)) {
 							trackInfoItem = selectedItem;
-							InfoLoadTask.Listener callback = new InfoLoadTask.Listener() {
+							LiveStreamInfoTask.Listener callback = new LiveStreamInfoTask.Listener() {
 								@Override
-								public void onInfoLoaded(MetadataResult result) {
-									showTrackInfo(selectedItem, result);
+								public void onMetadataResult(MetadataResult result) {
+									showTrackInfo(selectedItem, result, null);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// A bad url or an unreadable page is not asked for again.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							LiveStreamInfoTask infoTask = new LiveStreamInfoTask(
@@ -2810,14 +2833,14 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							String[] info = new String[] { selectedItem.uri };
 							infoTask.execute(info);
 						} else {
-							showTrackInfo(selectedItem, MetadataResult.empty());
+							showTrackInfo(selectedItem, MetadataResult.empty(), null);
 						}
 					} else {
 						trackInfoItem = selectedItem;
-						InfoLoadTask.Listener callback = new InfoLoadTask.Listener() {
+						InfoCallback callback = new InfoCallback() {
 							@Override
-							public void onInfoLoaded(MetadataResult result) {
-								showTrackInfo(selectedItem, result);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(selectedItem, MetadataResult.empty(), info);
 							}
 						};
 						if (selectedItem.isAsset()) {
@@ -2900,9 +2923,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag, so a saved state does not
@@ -2916,7 +2939,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -3196,7 +3219,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 
 		// Menu group ids are the request kinds handled in onContextItemSelected; each entry's id
 		// is the row position.
@@ -3309,7 +3332,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -3342,7 +3365,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass()));
 
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3360,7 +3383,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 			} else if (playlist != null) {
 				playlist
-						.moveToNext(Playlist.AdvanceReason.MANUAL);
+						.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
