@@ -16,25 +16,25 @@ import java.io.IOException;
  * at a time, reporting each outcome through local broadcasts.
  */
 public class Audio582181_PlaylistManager extends IntentService {
-    static final String ACTION_EXPAND = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.action.EXPAND";
-    static final String ACTION_LOAD = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.action.LOAD";
-    static final String ACTION_SAVE = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.action.CANCEL";
-    static final String EXTRA_FILENAME = "com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_FILES_RES_ID = "com.example.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_STATUS = "com.example.tembangkenanganoffline.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.example.tembangkenanganoffline.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_ERROR = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.ERROR";
-    private static final String PREFS_NAME = "com.example.tembangkenanganoffline.Audio582181.PlaylistManager";
+    static final String ACTION_EXPAND = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.action.EXPAND";
+    static final String ACTION_LOAD = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.action.LOAD";
+    static final String ACTION_SAVE = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.action.CANCEL";
+    static final String EXTRA_FILENAME = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_ERROR = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager.broadcast.ERROR";
+    private static final String PREFS_NAME = "com.dralerio.tembangkenanganoffline.Audio582181.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     /**
      * Static so the playlist outlives each service instance; LOAD and EXPAND replace it, EXPAND
@@ -95,7 +95,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (diff < 0 || diff > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -154,7 +154,7 @@ public class Audio582181_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(toSave);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -180,7 +180,7 @@ public class Audio582181_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void writeStatus(String key,
                              PlaylistStatus status)
@@ -209,7 +209,7 @@ public class Audio582181_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist()
     {
@@ -284,7 +284,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Receivers read the failure reason (STALE, NOT_FOUND, ERROR_LOADING, …)
@@ -294,7 +294,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -323,16 +323,16 @@ public class Audio582181_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.ownerClassName);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.folder = playlist.folder;
-                                expander.artist = playlist.artist;
-                                expander.category = playlist.category;
-                                expander.genre = playlist.genre;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.context = this;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(result, filename);

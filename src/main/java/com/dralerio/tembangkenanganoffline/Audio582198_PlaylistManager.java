@@ -26,7 +26,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	 * The action prefix differs from EXTRA_PREFIX, so action strings and extra keys never collide
 	 * even with matching suffixes.
 	 */
-	private static final String ACTION_PREFIX = "com.sampledev.tembangkenanganoffline.Audio582198.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dralerio.tembangkenanganoffline.Audio582198.PlaylistManager.";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -39,7 +39,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 	
-	private static final String EXTRA_PREFIX = "com.sampledev.tembangkenanganoffline.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dralerio.tembangkenanganoffline.PlaylistManager.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -51,7 +51,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PLAYLIST_STATUS_PREFERENCES_FILENAME = "com.sampledev.tembangkenanganoffline.Audio582198.PlaylistManager";
+	private static final String PLAYLIST_STATUS_PREFERENCES_FILENAME = "com.dralerio.tembangkenanganoffline.Audio582198.PlaylistManager";
 	private static final String PLAYLIST_STATUS_PREFERENCES_STATUSID = "STATUS";
 
 	/**
@@ -436,7 +436,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 				else if (curPlaylist != null) {
 					final Resources resources;
 					if ((resources = getResources()) != null) {
-						expander = new PlaylistExpander(curPlaylist.id, curPlaylist.name);					
+						expander = new PlaylistExpander(curPlaylist.id, curPlaylist.ownerClassName);					
 						
 						if (expander != null) {
 							// Get the expandable parameters from the resource file
@@ -446,12 +446,12 @@ public class Audio582198_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Make sure the other parameters are copied from the current playlist
-							expander.title = curPlaylist.title;
-							expander.author = curPlaylist.author;
-							expander.description = curPlaylist.description;
-							expander.artwork = curPlaylist.artwork;
+							expander.folder = curPlaylist.folder;
+							expander.repeatMode = curPlaylist.repeatMode;
+							expander.shuffleMode = curPlaylist.shuffleMode;
+							expander.context = this;
 							
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

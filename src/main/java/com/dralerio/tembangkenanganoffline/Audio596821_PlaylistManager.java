@@ -84,9 +84,9 @@ public class Audio596821_PlaylistManager extends IntentService {
             // The time is taken before the file is read, so a slow load does not make the playlist
             // look older than it is.
             long currentTime = System.currentTimeMillis();
-            this.loader.load(this, filename);
+            this.loader.open(this, filename);
 
-            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                 long age = currentTime - this.loader.timestamp;
                 // A timestamp in the future (negative age) counts as stale as well. With a limit
                 // of 86400000 ms, a file saved 90000000 ms ago gives STALE and null.
@@ -95,7 +95,7 @@ public class Audio596821_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only on success; stale, missing, failed and cancelled loads
                 // all return null without telling it.
@@ -291,11 +291,11 @@ public class Audio596821_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save that is under way can finish its
         // write while the service is destroyed.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isStarted() || this.loader.isRunning())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -405,7 +405,7 @@ public class Audio596821_PlaylistManager extends IntentService {
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(
                             toExpand.id,
-                            toExpand.name);
+                            toExpand.ownerClassName);
 
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -413,12 +413,12 @@ public class Audio596821_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        this.expander.description = toExpand.description;
-                        this.expander.author = toExpand.author;
-                        this.expander.coverImage = toExpand.coverImage;
-                        this.expander.genre = toExpand.genre;
+                        this.expander.folder = toExpand.folder;
+                        this.expander.repeatMode = toExpand.repeatMode;
+                        this.expander.shuffleMode = toExpand.shuffleMode;
+                        this.expander.context = this;
                         expanded = this.expander
-                                .expand(files, titles, descriptions, trackTypes).build();
+                                .addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

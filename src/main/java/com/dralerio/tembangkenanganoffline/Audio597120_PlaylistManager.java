@@ -115,7 +115,7 @@ public class Audio597120_PlaylistManager extends IntentService
             long timestamp = System.currentTimeMillis();
 
             loader.open(this, filename);
-            if (loader.isCancelled() == false && loader.hasFailed() == false)
+            if (loader.isCancelled() == false && loader.isFailed() == false)
             {
                // Turns the current time into the file's age, e.g. now 1,000,000 minus timestamp
                // 400,000 gives an age of 600,000 ms.
@@ -129,7 +129,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
                   // Status is set to FRESH before AudioService is told, so a status read during
                   // that call already sees the load as done.
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
                else
                {
@@ -262,7 +262,7 @@ public class Audio597120_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(INTENT_EXTRA_F, filename);
 
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
    }
 
    // ===========================================================================
@@ -309,7 +309,7 @@ public class Audio597120_PlaylistManager extends IntentService
          intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, tag);
       }
 
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
    }
 
    // ===========================================================================
@@ -440,7 +440,7 @@ public class Audio597120_PlaylistManager extends IntentService
                         success.putExtra(INTENT_EXTRA_F, filename);
                         success.putExtra(INTENT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        localBroadcaster.a(success);
+                        localBroadcaster.sendBroadcast(success);
                      }
                   }
 
@@ -457,7 +457,7 @@ public class Audio597120_PlaylistManager extends IntentService
                      error.putExtra(INTENT_EXTRA_STATUS, status.name());
                      error.putExtra(INTENT_EXTRA_F, filename);
 
-                     localBroadcaster.a(error);
+                     localBroadcaster.sendBroadcast(error);
                   }
                }
 
@@ -511,7 +511,7 @@ public class Audio597120_PlaylistManager extends IntentService
                if (res != null)
                {
                   // Expand the playlist with the track resources given in the intent.
-                  expander = new Playlist.PlaylistExpander(stub.id, stub.title);
+                  expander = new Playlist.PlaylistExpander(stub.id, stub.ownerClassName);
 
                   if (expander != null)
                   {
@@ -521,10 +521,10 @@ public class Audio597120_PlaylistManager extends IntentService
                      String[] trackTypes = res.getStringArray(trackTypesResId);
 
                      // Set up the playlist information prior to performing the actual playlist expansion.
-                     expander.description = stub.description;
-                     expander.artwork = stub.artwork;
-                     expander.author = stub.author;
-                     expander.category = stub.category;
+                     expander.folder = stub.folder;
+                     expander.repeatMode = stub.repeatMode;
+                     expander.shuffleMode = stub.shuffleMode;
+                     expander.context = this;
 
                      playlist = expander.addTracks(trackFiles,
                                              trackTitles,
@@ -545,7 +545,7 @@ public class Audio597120_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
                // AudioService receives the stub, not the new expanded playlist.
-               AudioService.playlistExpanded(stub);
+               AudioService.onPlaylistExpanded(stub);
 
                if (playlist != null)
                {
@@ -558,7 +558,7 @@ public class Audio597120_PlaylistManager extends IntentService
                   loadedPlaylist = playlist;
                   success.putExtra(INTENT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                  localBroadcaster.a(success);
+                  localBroadcaster.sendBroadcast(success);
                }
 
                // If we're asked to save the playlist after expanding...

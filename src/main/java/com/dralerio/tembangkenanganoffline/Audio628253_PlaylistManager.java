@@ -16,33 +16,33 @@ import java.io.IOException;
  * SharedPreferences.
  */
 public class Audio628253_PlaylistManager extends IntentService {
-    static final String ACTION_PREFIX = "com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.";
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    static final String EXTRA_FILENAME = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_FILENAME = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.FILENAME";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_TITLES_RES_ID = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_TITLES_RES_ID = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_FILES_RES_ID = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_FILES_RES_ID = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_STATUS = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_STATUS = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.STATUS";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_PLAYLIST_ID = "com.sampledev.tembangkenanganoffline"
+    static final String EXTRA_PLAYLIST_ID = "com.dralerio.tembangkenanganoffline"
             + ".PlaylistManager.extra.PLAYLIST_ID";
 
-    static final String BROAD_ACTION_PREFIX = "com.sampledev.tembangkenanganoffline"
+    static final String BROAD_ACTION_PREFIX = "com.dralerio.tembangkenanganoffline"
             + ".Audio628253.PlaylistManager.broadcast.";
     static final String BROAD_PLAYLIST_LOADED = BROAD_ACTION_PREFIX + "PLAYLIST_LOADED";
     static final String BROAD_PLAYLIST_NOT_LOADED = BROAD_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -104,7 +104,7 @@ public class Audio628253_PlaylistManager extends IntentService {
                     long age = now - playlistLoader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAgeMilliSecs <= 0 || (age >= 0) && (age <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -130,7 +130,7 @@ public class Audio628253_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences
-                = contextWrapper.getSharedPreferences("com.sampledev.tembangkenanganoffline"
+                = contextWrapper.getSharedPreferences("com.dralerio.tembangkenanganoffline"
                 + ".Audio628253.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS",
@@ -143,7 +143,7 @@ public class Audio628253_PlaylistManager extends IntentService {
      * This is the same string used as the SharedPreferences file name, plus a trailing dot.
      */
     public static String getPackagePrefix() {
-        return "com.sampledev.tembangkenanganoffline" + ".Audio628253.PlaylistManager.";
+        return "com.dralerio.tembangkenanganoffline" + ".Audio628253.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -162,7 +162,7 @@ public class Audio628253_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -188,12 +188,12 @@ public class Audio628253_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROAD_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences
-                = getSharedPreferences("com.sampledev.tembangkenanganoffline"
+                = getSharedPreferences("com.dralerio.tembangkenanganoffline"
                 + ".Audio628253.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -217,7 +217,7 @@ public class Audio628253_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -288,7 +288,7 @@ public class Audio628253_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio628253_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,16 +327,16 @@ public class Audio628253_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.ownerClassName);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(files_res_id);
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] trackTypes = res.getStringArray(track_types_res_id);
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.genre = currentPlaylist.genre;
+                                playlistExpander.folder = currentPlaylist.folder;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.context = this;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -356,7 +356,7 @@ public class Audio628253_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio628253_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs only after the expanded playlist has become current and
                             // its broadcast has gone out.
