@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +61,7 @@ import java.io.IOException;
  * playlist manager and the audio service.
  */
 public class Audio597120 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstRun = true;
 
     protected RecyclerView recyclerView;
@@ -95,11 +97,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private MenuItem refreshItem;
     AudioItem gettingTrackItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private CacheRequest pendingRequest;
+    private AudioCacheInterface pendingRequest;
     private int pendingRequestType = -1;
     private int pendingTrack = -1;
     private boolean pendingFirstTrack;
@@ -172,7 +174,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -200,7 +202,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = which;
         pendingTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -263,11 +265,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * reload, or 86400000 ms, which is 24 h.
      */
     private void loadPlaylist(long delay) {
-        Intent intent = new Intent("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.action.LOAD",
                 null, this, Audio597120_PlaylistManager.class);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
                 "Audio597120_playlist.json");
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
         startService(intent);
     }
 
@@ -276,7 +278,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * It clears infoTask and gettingTrackItem first, so that a later DIALOG_GETTING_TRACK_INFO
      * does not start a second fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -290,17 +292,17 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     // The stream name is appended under the title after a blank line, made of two
                     // line separators. Artist, album and year are always cleared here, because
                     // stream metadata carries none of them.
-                    if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                    if ((metadata != null) && (metadata != MetadataResult.empty())) {
                         final String nl = System.getProperty("line.separator");
 
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             final String separator = nl + nl;
-                            title = item.title + separator + metadata.getName();
+                            title = item.title + separator + metadata.getSongTitle();
                         } else {
                             title = item.title;
                         }
 
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online);
                         } else {
                             shoutcast = getString(R.string.metadata_status_offline);
@@ -308,7 +310,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                         shoutcast += nl;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += nl;
 
                         shoutcast += getString(R.string.metadata_peak_listeners,
@@ -388,7 +390,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if (playlist != null) {
-                    reshuffle = !servicePlaylist.hasSameItems(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (reshuffle) {
                     servicePlaylist.shuffle();
@@ -422,7 +424,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     color = tintColor;
                     break;
@@ -523,17 +525,17 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareCompare();
                 // If the service already holds the exact instance this screen uses, no index
                 // carry-over is needed. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A different playlist is playing in the service, so it is left alone and the
                     // method returns before setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.tracksMatch(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -554,7 +556,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -562,10 +564,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 // The repeat and shuffle modes are read before the swap, so the loaded playlist
                 // inherits the current preference-backed modes instead of the values stored in the
                 // file.
@@ -583,7 +585,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
@@ -593,15 +595,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved playlist could be loaded, so the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio597120_PlaylistManager.getLoadedPlaylist();
@@ -615,15 +617,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 PlaylistStatus playlistStatus = null;
                 String statusString = intent.getStringExtra(
-                        "com.example.tembangkenanganoffline.PlaylistManager.extra.STATUS");
+                        "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistStatus name.
@@ -644,8 +646,8 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -659,9 +661,9 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.tembangkenanganoffline.extra.STATE");
-                intent.getIntExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+            if ("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.STATE");
+                intent.getIntExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing, and
                 // IllegalArgumentException when it is not a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -695,7 +697,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -711,16 +713,16 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra(
-                            "com.example.tembangkenanganoffline.extra.SEEK_POSITION", 0);
+                            "com.dralerio.tembangkenanganoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setTimeCurrent(TimeFormatter.format(currentPosition));
                 }
-            } else if ("com.example.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
+                        "com.dralerio.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
                 if ((statusString == null) || (statusString.length() == 0)) {
                     statusString = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
@@ -728,10 +730,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     statusString = "";
                 }
                 setTrackTitle(statusString);
-            } else if ("com.example.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.tembangkenanganoffline.broadcast.ERROR".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.tembangkenanganoffline.extra.ERROR_MESSAGE");
+                        "com.dralerio.tembangkenanganoffline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -749,7 +751,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time label on each tick, so the position blinks while playback is
      * paused.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -788,19 +790,19 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist is handed over through a static setter on the manager, not through the intent,
-     * so setPlaylist must run before startService.
+     * so setLoadedPlaylist must run before startService.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.action.SAVE",
                 null, this, Audio597120_PlaylistManager.class);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
                 "Audio597120_playlist.json");
-        Audio597120_PlaylistManager.setPlaylist(playlist);
+        Audio597120_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0) {
             return;
@@ -888,11 +890,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     // service plays this screen's list. The index is taken from the playlist's
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -913,7 +915,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, or none, prev and next only move
                 // the local cursor and redraw the list. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1030,7 +1032,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             // getNowPlayingText always wraps its text, so this fallback is reached
                             // only when that wrapped string itself is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appType));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1049,41 +1051,41 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-                        // Two separate request codes are taken from RequestCodes.next(), so the
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Two separate request codes are taken from IdGenerator.nextId(), so the
                         // load and play PendingIntents stay distinct. Otherwise, with flags 0, one
                         // could match the other and reuse its extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.tembangkenanganoffline.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio597120_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio597120_PlaylistManager.getKeyPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.TITLE", title);
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio597120_PlaylistManager.createLoadIntent(this,
                                 "Audio597120_playlist.json");
-                        playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
                                 startService(downloadIntent);
                             }
@@ -1099,15 +1101,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the request is sent as a start-service
                         // intent, so it still reaches the service.
                         if (cacheService == null) {
-                            Intent downloadIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI",
+                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI",
                                     audioItem.uri);
-                            downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
                             cacheService.download(audioItem.uri);
@@ -1131,17 +1133,17 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1150,16 +1152,16 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // A rewind of the track now playing seeks the service to 0. Otherwise only the
                     // stored cache position is reset, and that needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemValue(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemValue(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1175,13 +1177,13 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent deleteIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI",
+                            deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI",
                                     audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1213,9 +1215,9 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int toolbarPrimaryColor) {
         if (toolbarPrimaryColor == Color.WHITE) {
-            int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int theme = ThemeUtils.getThemeResource(this, id);
+                Context theme = ThemeUtils.createThemedContext(this, id);
                 toolbarPrimaryColor = ThemeUtils.getPrimaryColor(theme);
                 tintColor = toolbarPrimaryColor;
             }
@@ -1223,9 +1225,9 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             tintColor = toolbarPrimaryColor;
         }
         accentColor = tintColor;
-        int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            int theme = ThemeUtils.getThemeResource(this, id);
+            Context theme = ThemeUtils.createThemedContext(this, id);
             accentColor = ThemeUtils.getSecondaryColor(theme, tintColor);
         }
 
@@ -1287,7 +1289,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1296,10 +1298,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1336,11 +1338,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
             startService(intent);
             // trackTitleView is cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -1405,28 +1407,28 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * file afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio597120_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio597120/playlist_2";
+        builder.folder = "Audio597120/playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
-        Audio597120_PlaylistManager.setPlaylist(newPlaylist);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID",
+        Audio597120_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio597120_track_files);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio597120_track_titles);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio597120_track_descriptions);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio597120_track_types);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
                 "Audio597120_playlist.json");
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1452,15 +1454,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         // checked.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingFirstTrack) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1472,7 +1474,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.tembangkenanganoffline.AudioActivity", 0);
+        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", 0);
     }
 
     /**
@@ -1571,7 +1573,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameList(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1597,14 +1599,14 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressRunning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1621,11 +1623,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1705,7 +1707,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             // The screen's playlist takes over an empty service. A service already holding the
             // same playlist supplies its instance, so both share one cursor. Any other playlist is
             // left playing.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if ((audioService != null) && isPlayingThisPlaylist() &&
@@ -1718,12 +1720,12 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1781,10 +1783,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean listChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean online = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -1794,15 +1796,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = thisItem.isSameTrack(curItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.local) {
+                                if (item.downloaded) {
                                     // Local items stay marked as downloaded only while on Wi-Fi
                                     // and with the file present.
-                                    if (!(wifi && activity.cachedFileExists(item.path))) {
+                                    if (!(wifi && activity.cachedFileExists(uri))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.path)) {
+                                    if (wifi && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1813,7 +1815,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online, and never for live
                                 // streams.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (thisItem.isDownloadable() && !thisItem.kind.isLiveStream()) {
+                                    if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                                         activity.cacheService.download(thisItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -1845,13 +1847,13 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             String uri = thisItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.local) {
-                                    if (!(wifi && activity.cachedFileExists(item.path))) {
+                                if (item.downloaded) {
+                                    if (!(wifi && activity.cachedFileExists(uri))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(item.path)) {
+                                    if (wifi && activity.cachedFileExists(uri)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1870,12 +1872,16 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // selectFile runs before mergeFile, so this playlist's cache entries are merged into
             // the shared cache file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFile("Audio597120_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio597120.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1898,7 +1904,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package. Its result
                                 // arrives in onActivityResult with code 50.
-                                intent.setData(Uri.parse("package:com.example.tembangkenanganoffline"));
+                                intent.setData(Uri.parse("package:com.dralerio.tembangkenanganoffline"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1995,7 +2001,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
 
         // An appType of -1 means it has not been looked up yet.
         if (appType == -1) {
-            appType = AppNames.getAppType(this);
+            appType = AppNames.getNameResId(this);
         }
 
         boolean hasLoadedInfoTask = false;
@@ -2053,15 +2059,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Context context = this;
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio597120/playlist_2";
-                builder = builder.withResources(context, R.array.Audio597120_track_files,
+                builder.folder = "Audio597120/playlist_2";
+                builder = builder.fromResources(context, R.array.Audio597120_track_files,
                         R.array.Audio597120_track_titles,
                         R.array.Audio597120_track_descriptions,
                         R.array.Audio597120_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2076,7 +2082,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2141,7 +2147,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2218,14 +2224,14 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // A track the service has takes priority. The playlist's current item is used only
                 // when the service has none.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String noTrack = getString(R.string.no_track);
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(noTrack)) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2235,7 +2241,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appType));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2428,22 +2434,22 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem track = gettingTrackItem;
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // The HTML fetch is skipped when the same stream url already failed.
                         if (isNewHtml(track.uri)) {
                             gettingTrackItem = track;
                             AudioTrackListener listener = new AudioTrackListener(this, track);
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, StreamMetadata.empty());
+                            showTrackInfo(track, MetadataResult.empty());
                         }
                     } else {
                         gettingTrackItem = track;
                         AlbumInfoLoadedListener listener = new AlbumInfoLoadedListener(this, track);
                         if (track.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 String fileAndPath = track.uri;
@@ -2465,7 +2471,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask metaTask = new MetadataTask(listener);
+                            FileTrackInfoTask metaTask = new FileTrackInfoTask(listener);
                             infoTask = metaTask;
                             metaTask.execute(new String[]{track.uri});
                         }
@@ -2559,7 +2565,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         // An expanded but unsaved playlist is expanded again on return. A saved one is reloaded if
         // the file is up to 24 h old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio597120_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2622,20 +2628,24 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent intent = new Intent("com.example.tembangkenanganoffline.audio.action.START", null,
+                Intent intent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.START", null,
                         Audio597120.this, AudioService.class);
-                intent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                 this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered in onStart and unregistered in onStop. The null checks stop
         // double registration.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tembangkenanganoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2644,8 +2654,8 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.tembangkenanganoffline.SetRingtoneService.ERROR");
+                    "com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2654,11 +2664,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.ERROR");
+                    "com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2685,6 +2695,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2756,16 +2770,15 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
-    final class AlbumInfoLoadedListener extends AudioTrackListener {
+    final class AlbumInfoLoadedListener extends AudioTrackListener implements InfoCallback {
         public AlbumInfoLoadedListener(Audio597120 activity, AudioItem item) {
             super(activity, item);
         }
 
-        public void onNewTrackInfo(AudioTrackInfo trackInfo) {
-            // Empty or missing album info falls back to the base listener, which then shows the
-            // dialog with empty metadata.
-            if ((trackInfo == null) || (trackInfo == AudioTrackInfo.getEmpty())) {
-                super.onNewTrackInfo(trackInfo);
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Empty or missing album info shows the dialog with empty metadata.
+            if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+                activity.showTrackInfo(item, MetadataResult.empty());
                 return;
             }
             activity.infoTask = null;
@@ -2774,7 +2787,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = "";
+            activity.trackInfoYear = trackInfo.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
@@ -2788,6 +2801,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
 
         public void run() {
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         TrackInfoErrorRunnable(Audio597120 a) {
@@ -2808,11 +2822,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, StreamMetadata.empty());
+            activity.showTrackInfo(item, MetadataResult.empty());
         }
     }
 
-    public class AudioTrackListener implements TrackInfoListener {
+    public class AudioTrackListener implements LiveStreamInfoTask.Listener {
         Audio597120 activity;
         AudioItem item;
 
@@ -2821,18 +2835,16 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onTrackInfoError(String errorMessage, Throwable t) {
-            activity.showTrackInfo(item, StreamMetadata.empty());
+        public void onError(String url, int code) {
+            // A bad url (-3) or an unreadable page (-1) is not fetched again; the task then
+            // delivers an empty result, which shows the dialog.
+            if (code == -3 || code == -1) {
+                activity.lastBadHtml = url;
+            }
         }
 
-        public void onNewTrackInfo(AudioTrackInfo info) {
-            StreamMetadata metadata = null;
-            // Shoutcast text is parsed into stream metadata. Without it the dialog shows only the
-            // title and description.
-            if ((info != null) && (info != AudioTrackInfo.getEmpty()) && (info.shoutcast != null)) {
-                metadata = StreamMetadata.fromString(info.shoutcast);
-            }
-            activity.showTrackInfo(item, (metadata != null) ? metadata : StreamMetadata.empty());
+        public void onMetadataResult(MetadataResult result) {
+            activity.showTrackInfo(item, result);
         }
     }
 }
