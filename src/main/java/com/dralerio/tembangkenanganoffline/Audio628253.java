@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    private static final String CACHE_FILE = "audio_cache.dat";
    private static final String CACHE_PREFS = "Audio628253_cache.dat";
    private static final String DEFAULT_PLAYLIST_KEY = "Audio628253/playlist_4";
-   private static final String PREFS_SETTINGS = "com.sampledev.tembangkenanganoffline.AudioActivity";
+   private static final String PREFS_SETTINGS = "com.dralerio.tembangkenanganoffline.AudioActivity";
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
    private int toolbarSwatchColor;
@@ -90,7 +91,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    protected RecyclerView trackList;
    protected LinearLayoutManager layoutManager;
-   private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+   private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
@@ -159,7 +160,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder)iservice;
 
-         audioService = (AudioService)binder.serviceRef.get();
+         audioService = (AudioService)binder.serviceReference.get();
 
          serviceBound = true;
 
@@ -184,15 +185,15 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                 (playbackList.size() != 0))
             {
                // loaded a new version using expand url, assign to playback service.
-               if (playlist.matches(playbackList))
+               if (playlist.isSameList(playbackList))
                {
                   playlist = playbackList;
                   audioService.startIndex = 0;
-                  audioService.setStartPending(false);
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                   if (adapter != null)
                   {
-                     adapter.updatePlaylist(playbackList);
+                     adapter.setPlaylist(playbackList);
                   }
                }
             }
@@ -201,7 +202,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // no playback list loaded yet, assign this one
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setStartPending(false);
+               audioService.setAutoResume(false);
             }
             // A track requested through the "AutoPlayTrack" intent extra takes precedence over
             // autoPlayFirstTrack. Both flags are cleared so that a second connect does not restart
@@ -240,13 +241,17 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder)iservice;
 
-         cacheService = (AudioCacheService)binder.serviceRef.get();
+         cacheService = (AudioCacheService)binder.serviceReference.get();
 
          cacheServiceBound = true;
          // The file is selected before the merge, so that the preferences file is merged into the
          // selected cache file.
          cacheService.selectFile(CACHE_FILE);
          cacheService.mergeFile(CACHE_PREFS);
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio628253.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -309,7 +314,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    /**
     * This builds the share text as "title (artist, album, year)", leaving out whichever parts are
     * empty. For example, a title "Song" with only a year "1990" gives "Song (1990)". The path is
-    * appended when isDescribed is true. With no title the path is used alone. The result is always
+    * appended when isShareableUrl is true. With no title the path is used alone. The result is always
     * wrapped in R.string.listening_to, so it is never empty even for a null item.
     */
    private String describeTrack(AudioItem item)
@@ -366,19 +371,19 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
             trackDescription = trackTitle;
 
-            if (item.isDescribed())
+            if (item.isShareableUrl())
             {
                if (trackDescription.length() > 0)
                {
                   trackDescription = trackDescription + " ";
                }
-               trackDescription = trackDescription + item.path;
+               trackDescription = trackDescription + item.uri;
             }
          }
-         else if ((item.path != null) &&
-                  (item.path.length() > 0))
+         else if ((item.uri != null) &&
+                  (item.uri.length() > 0))
          {
-            trackDescription = item.path;
+            trackDescription = item.uri;
          }
       }
 
@@ -475,12 +480,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    private void loadPlaylistWithMaxAge(long maxAgeMillis)
    {
-      Intent intent = new Intent("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.action.LOAD",
+      Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.action.LOAD",
                                  null,
                                  this,
                                  Audio628253_PlaylistManager.class);
-      intent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-      intent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+      intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       startService(intent);
    }
 
@@ -488,7 +493,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
     * The listener classes are static and hold the activity explicitly. The background task
     * therefore references only these objects and never an anonymous inner class.
     */
-   private static class LiveInfoListener implements InfoLoadListener
+   private static class LiveInfoListener implements LiveStreamInfoTask.Listener
    {
       private final Audio628253 activity;
       private final AudioItem item;
@@ -500,13 +505,24 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onInfoLoaded(MetadataResult result)
+      public void onMetadataResult(MetadataResult result)
       {
          activity.showTrackInfoWithDialog(item, result);
       }
+
+      @Override
+      public void onError(String url, int code)
+      {
+         // Only a bad url (-3) or an unreadable page (-1) is kept as the last info HTML, so it is
+         // not asked for again; other codes are dropped.
+         if (code == -3 || code == -1)
+         {
+            activity.lastInfoHtml = url;
+         }
+      }
    }
 
-   private static class FileInfoListener implements InfoLoadListener
+   private static class FileInfoListener implements InfoCallback
    {
       private final Audio628253 activity;
       private final AudioItem item;
@@ -518,9 +534,33 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onInfoLoaded(MetadataResult result)
+      public void onTrackInfo(TrackInfo info)
       {
-         activity.showTrackInfoWithDialog(item, result);
+         // The tags are shown as read, rather than through showTrackInfo, which blanks artist,
+         // album and year for live streams. A null info still opens the dialog with them empty.
+         activity.removeDialog(3);
+         activity.pendingInfoItem = null;
+         activity.infoTask = null;
+
+         activity.trackInfoTitle = item.title;
+         if (info != null)
+         {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+         }
+         else
+         {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+         }
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.description;
+
+         activity.trackInfoScrollY = 0;
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
       }
    }
 
@@ -555,6 +595,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       public void run()
       {
          activity.removeDialog(3);
+         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -578,9 +619,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          String newline = System.getProperty("line.separator");
 
          trackInfoTitle = item.title;
-         if (result.getTitle().length() > 0)
+         if (result.getSongTitle().length() > 0)
          {
-            String stream_title = result.getTitle();
+            String stream_title = result.getSongTitle();
             trackInfoTitle = trackInfoTitle + newline + newline + stream_title;
          }
 
@@ -641,7 +682,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                   // The boolean result is not stored, so this call changes nothing. lastInfoHtml
                   // is never assigned here.
-                  isDifferentFromLastHtml(item.path);
+                  isDifferentFromLastHtml(item.uri);
                }
             }
          );
@@ -694,7 +735,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it is a separate list. If it is the same as
             // this playlist it was already shuffled above, and shuffling twice would reorder it
             // again.
-            boolean needShuffle = (playlist == null || !playbackList.matchesPlaylist(playlist));
+            boolean needShuffle = (playlist == null || !playbackList.hasSameOrder(playlist));
             if (needShuffle)
             {
                playbackList.shuffle();
@@ -735,7 +776,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int color = ThemeUtils.colorFromAttr(this, R.attr.colorPrimary);
+               int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                repeatIcon.setColorFilter(color);
                repeatIcon.setColorFilter(onIconColor, PorterDuff.Mode.SRC_IN);
                break;
@@ -871,13 +912,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
              (activity.cacheService != null))
          {
             boolean connectedWifi = NetworkUtils.isWifiConnected();
-            boolean availableNetwork = NetworkUtils.isNetworkAvailable();
+            boolean availableNetwork = NetworkUtils.isConnected();
 
             if (activity.audioService != null)
             {
                // The current item is compared only when the service plays this playlist. Otherwise
                // the empty item is used, and no track counts as current.
-               boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                AudioItem currentItem = (playingList
                                         ? activity.audioService.getCurrentItem()
                                         : AudioItem.empty());
@@ -887,21 +928,21 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                     (itemIndex < count) && (!isCancelled());
                     ++itemIndex)
                {
-                  AudioItem item = activity.playlist.itemAt(itemIndex);
+                  AudioItem item = activity.playlist.getItem(itemIndex);
                   if (item != null)
                   {
-                     String url = item.path;
-                     boolean itemIsCurrent = item.sameAs(currentItem);
+                     String url = item.uri;
+                     boolean itemIsCurrent = item.isSameTrack(currentItem);
 
                      if (activity.cacheService.containsItem(url))
                      {
                         CacheItem dbItem = activity.cacheService.getCacheItem(url);
                         // For persisted items the downloaded mark stays only while both Wi-Fi is
                         // connected and the cached file exists. Losing either one clears it.
-                        if (dbItem.persist)
+                        if (dbItem.downloaded)
                         {
                            boolean wantFile = (connectedWifi &&
-                                               activity.isCachedFileAvailable(dbItem.fileName));
+                                               activity.isCachedFileAvailable(url));
                            if (!wantFile)
                            {
                               activity.cacheService.setItemDownloaded(url, false);
@@ -911,7 +952,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         else if (dbItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean haveFile = (connectedWifi &&
-                                               activity.isCachedFileAvailable(dbItem.fileName));
+                                               activity.isCachedFileAvailable(url));
                            if (haveFile)
                            {
                               activity.cacheService.setItemDownloaded(url, true);
@@ -927,10 +968,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         // uncacheable items are left queued.
                         if (availableNetwork && state == CacheItem.CacheState.QUEUED)
                         {
-                           boolean canCache = (item.canCache() && !item.type.isLive());
+                           boolean canCache = (item.isDownloadable() && !item.type.isLiveStream());
                            if (canCache)
                            {
-                              activity.cacheService.download(item.path);
+                              activity.cacheService.download(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -975,17 +1016,17 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                     (itemIndex < count) && (!isCancelled());
                     ++itemIndex)
                {
-                  AudioItem item = activity.playlist.itemAt(itemIndex);
+                  AudioItem item = activity.playlist.getItem(itemIndex);
                   if (item != null)
                   {
-                     String url = item.path;
+                     String url = item.uri;
                      if (activity.cacheService.containsItem(url))
                      {
                         CacheItem dbItem = activity.cacheService.getCacheItem(url);
-                        if (dbItem.persist)
+                        if (dbItem.downloaded)
                         {
                            boolean wantFile = (connectedWifi &&
-                                               activity.isCachedFileAvailable(dbItem.fileName));
+                                               activity.isCachedFileAvailable(url));
                            if (!wantFile)
                            {
                               activity.cacheService.setItemDownloaded(url, false);
@@ -995,7 +1036,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         else if (dbItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            boolean haveFile = (connectedWifi &&
-                                               activity.isCachedFileAvailable(dbItem.fileName));
+                                               activity.isCachedFileAvailable(url));
                            if (haveFile)
                            {
                               activity.cacheService.setItemDownloaded(url, true);
@@ -1052,13 +1093,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          Playlist playbackList = audioService.getPlaylist();
          if (playbackList != null)
          {
-            Playlist.prepare();
+            Playlist.prepareCompare();
             // This compares against the field this.playlist, not the parameter. The callers assign
             // the field to the parameter just before calling, so both are normally the same list.
-            if (!playbackList.isSameAs((Object)this.playlist))
+            if (!playbackList.isSameObject((Object)this.playlist))
             {
                // The saved list for the service is not this one.
-               if (!playbackList.matches(playlist))
+               if (!playbackList.isSameList(playlist))
                {
                   // The saved list for the service does not
                   // match the loaded list nor the currently-downloaded one.
@@ -1068,12 +1109,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // The saved list for the service matches the one we just loaded.
                // Try to find a mapping between this list and the incoming one.
                // First try just the current index.
-               int index = playbackList.currentIndex();
+               int index = playbackList.getCurrentIndex();
                // The track is found in three steps, most exact first. First the saved current
                // index is tried if the item there is still the one playing. Then the same item is
                // looked up in the new list. Last, its path alone is looked up.
                if ((index == -1) ||
-                   !AudioItem.sameItem(playbackList.itemAt(index),
+                   !AudioItem.areSame(playbackList.getItem(index),
                                        audioService.getCurrentItem()))
                {
                   // We were not successful at finding the track at the current index.
@@ -1086,7 +1127,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      {
                         // We were not able to find the actual item, try looking for
                         // simply the path itself
-                        index = playlist.indexOf(currentItem.path);
+                        index = playlist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -1096,7 +1137,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                }
                // An index that was not found (-1) or is out of range leaves the new list's current
                // index unchanged.
-               if (playlist.hasIndex(index))
+               if (playlist.isValidIndex(index))
                {
                   playlist.setCurrentIndex(index);
                }
@@ -1137,10 +1178,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // cannot be resolved the previous onIconColor is kept.
       if (color == -1)
       {
-         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             onIconColor = color;
          }
       }
@@ -1153,10 +1194,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // exists. Without a theme, on and off indicators look the same.
       offIconColor = onIconColor;
 
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         offIconColor = ThemeUtils.tintForTheme(ThemeUtils.resolveTheme(this, themeId), onIconColor);
+         offIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), onIconColor);
       }
 
       ImageView view = (ImageView)findViewById(R.id.play);
@@ -1298,14 +1339,14 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          Playlist list = playlist;
          if (list != null)
          {
-            // hasIndex guards positions that no longer exist, for example when the playlist was
+            // isValidIndex guards positions that no longer exist, for example when the playlist was
             // reloaded after the menu was built. The toast below covers that case.
-            AudioItem item = list.hasIndex(index) ? list.itemAt(index) : null;
+            AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
             if (item != null)
             {
                // A live item returns before the service is started, so SetRingtoneService is never
                // asked to save a stream.
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
                   // cannot use a live stream as ringtone
                   String typeName = getSoundTypeName(soundType);
@@ -1334,9 +1375,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // we still may not have file save permission
                // but the service will need to check it.
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.sampledev.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.sampledev.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER", list.folder);
-               intent.putExtra("com.sampledev.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
+               intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", item);
+               intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER", list.folder);
+               intent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                startService(intent);
             }
             else
@@ -1385,7 +1426,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // yet, nothing is started.
       final PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
       final AudioItem trackItem = (playlistAdapter != null
-                                   ? (AudioItem)playlistAdapter.itemAt(trackIndex)
+                                   ? (AudioItem)playlistAdapter.getItem(trackIndex)
                                    : null);
 
       // The service is given the list before the play intent is sent. The service resolves
@@ -1394,12 +1435,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          audioService.setPlaylist(list);
          audioService.startIndex = 0;
-         audioService.setStartPending(false);
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-         intent.putExtra("com.sampledev.tembangkenanganoffline.extra.TRACK_INDEX", trackIndex);
+         intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", trackIndex);
          startService(intent);
          // Clearing trackTitleView makes updatePlaybackUi rewrite the title from the service.
          trackTitleView = null;
@@ -1486,10 +1527,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if ("com.sampledev.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action))
+         if ("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action))
          {
-            final String stateValue = intent.getStringExtra("com.sampledev.tembangkenanganoffline.extra.STATE");
-            intent.getIntExtra("com.sampledev.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+            final String stateValue = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.STATE");
+            intent.getIntExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
             // valueOf throws if STATE is missing or is not a PlaybackState name. The service is
             // expected to always send a valid name.
             final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -1498,7 +1539,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                case Preparing:
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTitleBlink();
@@ -1552,18 +1593,18 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.sampledev.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               final int position = intent.getIntExtra("com.sampledev.tembangkenanganoffline.extra.SEEK_POSITION", 0);
+               final int position = intent.getIntExtra("com.dralerio.tembangkenanganoffline.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.format(position));
             }
          }
-         else if ("com.sampledev.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String text = intent.getStringExtra("com.sampledev.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
+            String text = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
             if ((text == null) || (text.length() == 0))
             {
                text = getString(R.string.no_track);
@@ -1581,12 +1622,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             // update the title text:
             setTrackTitle(text);
          }
-         else if ("com.sampledev.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action))
          {
          }
-         else if ("com.sampledev.tembangkenanganoffline.broadcast.ERROR".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.broadcast.ERROR".equals(action))
          {
-            final String errorMessage = intent.getStringExtra("com.sampledev.tembangkenanganoffline.extra.ERROR_MESSAGE");
+            final String errorMessage = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.ERROR_MESSAGE");
             if (errorMessage != null)
             {
                setTrackTitle(errorMessage);
@@ -1602,10 +1643,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          final String action = intent.getAction();
 
-         if ("com.sampledev.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.sampledev.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -1618,7 +1659,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          final String action = intent.getAction();
 
-         if ("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // The service is checked before the field is replaced, so matches() compares the
             // service's list with the old playlist and not the new one.
@@ -1627,7 +1668,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             {
                Playlist servicePlaylist = audioService.getPlaylist();
                assignToService = ((servicePlaylist == null) ||
-                                  (servicePlaylist.matches(playlist)));
+                                  (servicePlaylist.isSameList(playlist)));
             }
             // Either:
             // (a) no playback list ever loaded, or
@@ -1671,20 +1712,20 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if ("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // When no saved playlist could be loaded, the playlist is rebuilt from the bundled
             // resource arrays.
             expandPlaylist();
          }
-         else if ("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean assignToService = false;
             if (audioService != null)
             {
                Playlist servicePlaylist = audioService.getPlaylist();
                assignToService = ((servicePlaylist == null) ||
-                                  (servicePlaylist.matches(playlist)));
+                                  (servicePlaylist.isSameList(playlist)));
             }
             // Either:
             //      (a) no playback list ever loaded, or
@@ -1711,12 +1752,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             }
             hideRefreshAction();
          }
-         else if ("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusValue = intent.getStringExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.STATUS");
+            String statusValue = intent.getStringExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS");
             if (statusValue != null)
             {
                // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs handling
@@ -1752,14 +1793,14 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                // Play resumes at the list's current index, or at 0 when no list is loaded yet.
                int trackIndex = (playlist != null
-                                 ? playlist.currentIndex()
+                                 ? playlist.getCurrentIndex()
                                  : 0);
                Intent intent = new Intent(audioService.getPlayAction(),
                                           null,
                                           this,
                                           audioService.getClass());
-               intent.putExtra("com.sampledev.tembangkenanganoffline.extra.TRACK_INDEX", trackIndex);
-               intent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", trackIndex);
+               intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                startService(intent);
                getEventName();
                getActivityTitleForAnalytics();
@@ -1907,14 +1948,14 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    // implements TrackContextMenuListener
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu,
+   public final void onCreateTrackContextMenu(ContextMenu menu,
       int position
    )
    {
       Playlist list = playlist;
-      if (list != null && list.hasIndex(position))
+      if (list != null && list.isValidIndex(position))
       {
-         AudioItem item = list.itemAt(position);
+         AudioItem item = list.getItem(position);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -1967,7 +2008,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       boolean itemHandled = false;
 
       // The context menu puts the track position in the item id and the action in the group id, as
-      // onCreateItemContextMenu does with menu.add(group, position, ...). A -1 id means the item
+      // onCreateTrackContextMenu does with menu.add(group, position, ...). A -1 id means the item
       // did not come from a track row and is passed to super.
       final int type = item.getItemId();
       if (type != -1)
@@ -2028,11 +2069,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             case 16:
                itemHandled = true;
                // Group 16 sends the pause action, and group 17 the stop action. Either is sent
-               // only when the service plays this list and the position is playable.
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(type))
+               // only when the service plays this list and the position is the current track.
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
                {
                   audioService.startIndex = 0;
-                  audioService.setStartPending(false);
+                  audioService.setAutoResume(false);
 
                   Intent playIntent = new Intent(audioService.getPauseAction(),
                                                  null,
@@ -2043,10 +2084,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                itemHandled = true;
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(type))
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
                {
                   audioService.startIndex = 0;
-                  audioService.setStartPending(false);
+                  audioService.setAutoResume(false);
 
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(stopIntent);
@@ -2060,22 +2101,22 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   // Restart seeks to 0 when this track's list is the one playing. In both branches
                   // the cache service's saved value for the path is reset to 0, so the track
                   // starts from the beginning next time.
-                  if (playlist.matches(audioService.getPlaylist()) &&
-                      playlist.isPlayable(type))
+                  if (playlist.isSameList(audioService.getPlaylist()) &&
+                      playlist.isCurrentIndex(type))
                   {
                      audioService.startIndex = 0;
-                     audioService.setStartPending(false);
+                     audioService.setAutoResume(false);
 
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setItemValue(playlist.pathAt(type), 0);
+                        cacheService.setItemValue(playlist.getItemUri(type), 0);
                      }
                      restarted = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setItemValue(playlist.pathAt(type), 0);
+                     cacheService.setItemValue(playlist.getItemUri(type), 0);
                      restarted = true;
                   }
 
@@ -2094,10 +2135,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.itemAt(type);
+                  AudioItem item2 = playlist.getItem(type);
 
                   if ((item2 != null) &&
-                      (item2.canCache() && !item2.type.isLive()))
+                      (item2.isDownloadable() && !item2.type.isLiveStream()))
                   {
                      // Two separate ids are drawn so that the play and load PendingIntents do not
                      // collide. PendingIntents with the same request code and an equal intent
@@ -2106,17 +2147,17 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      Playlist list = playlist;
                      String title = item2.title;
 
-                     Intent playIntent = new Intent("com.sampledev.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
-                     playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.TRACK_INDEX", type);
-                     playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                     Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", type);
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                      if (list != null)
                      {
-                        playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYLIST_ID", list.playlistId);
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", list.id);
                      }
-                     playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio628253_PlaylistManager.getPackagePrefix());
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio628253_PlaylistManager.getPackagePrefix());
                      if ((title != null) && !(title.isEmpty()))
                      {
-                        playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.TITLE", title);
+                        playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TITLE", title);
                      }
                      // The PendingIntent for loading the playlist goes inside the play intent, so
                      // that the service can reload the list if the activity is gone when the
@@ -2124,7 +2165,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      Intent loadIntent = Audio628253_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 
                      PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                     playIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
                      PendingIntent contentIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                      if (contentIntent != null)
@@ -2134,15 +2175,15 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                            final boolean infoOnly = false;
 
                            // we have a cache service let the cache service handle the download.
-                           cacheService.downloadItem(item2.path, infoOnly, true, contentIntent);
+                           cacheService.downloadItem(item2.uri, infoOnly, true, contentIntent);
                         }
                         else
                         {
                            // we don't have a cache service - create a download intent so that the service will start.
-                           Intent downloadIntent = new Intent("com.sampledev.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.FROM_URI", item2.path);
-                           downloadIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.AUTOPLAY", true);
-                           downloadIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.AUTOPLAY_INTENT", contentIntent);
+                           Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
+                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", contentIntent);
                            startService(downloadIntent);
                         }
                         getEventName();
@@ -2160,24 +2201,24 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.itemAt(type);
+                  AudioItem item2 = playlist.getItem(type);
 
                   if ((item2 != null) &&
-                      (item2.canCache() && !item2.type.isLive()))
+                      (item2.isDownloadable() && !item2.type.isLiveStream()))
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
 
                         // don't autoplay.
-                        cacheService.download(item2.path);
+                        cacheService.download(item2.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a download intent so that the service will start.
-                        Intent downloadIntent = new Intent("com.sampledev.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.FROM_URI", item2.path);
-                        downloadIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
                   }
@@ -2191,11 +2232,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // service is started.
                if (playlist != null && cacheService != null)
                {
-                  AudioItem item2 = playlist.itemAt(type);
+                  AudioItem item2 = playlist.getItem(type);
                   if (item2 != null)
                   {
                      // we have a download service instance already running - use it now
-                     cacheService.cancelDownload(item2.path);
+                     cacheService.cancelDownload(item2.uri);
                   }
                }
                break;
@@ -2204,19 +2245,19 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.itemAt(type);
+                  AudioItem item2 = playlist.getItem(type);
                   if (item2 != null)
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
-                        cacheService.deleteCache(item2.path);
+                        cacheService.deleteCache(item2.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a delete intent so that the service will start.
-                        Intent cacheIntent = new Intent("com.sampledev.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.sampledev.tembangkenanganoffline.extra.FROM_URI", item2.path);
+                        Intent cacheIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -2226,7 +2267,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.itemAt(type);
+                  AudioItem item2 = playlist.getItem(type);
                   if (item2 != null)
                   {
                      // The item is stored for onPrepareDialog(3), which reads it to choose and
@@ -2244,7 +2285,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.itemAt(type);
+                     AudioItem item2 = playlist.getItem(type);
                      if (item2 != null)
                      {
                         String trackDescription = describeTrack(item2);
@@ -2253,7 +2294,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         // only if that resource formats to nothing.
                         if (trackDescription.length() == 0)
                         {
-                           String appname = AppNames.label(this, accentColor);
+                           String appname = AppNames.getName(this, accentColor);
                            trackDescription = getString(R.string.listening_to, appname);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2342,7 +2383,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      Intent request = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      // The package URI opens the write-settings screen for this package directly
                      // instead of the general list.
-                     request.setData(Uri.parse("package:com.sampledev.tembangkenanganoffline"));
+                     request.setData(Uri.parse("package:com.dralerio.tembangkenanganoffline"));
 
                      // Request code 50 is matched in onActivityResult, which rechecks
                      // canWriteSettings when the settings screen returns.
@@ -2372,29 +2413,35 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    {
       super.onStart();
 
-      playerType = PodcastPreferences.playerTypeFor(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // if the service is not yet bound, bind it now.
       if (!serviceBound && !serviceBindPending)
       {
          serviceBindPending = true;
-         Intent intent = new Intent("com.sampledev.tembangkenanganoffline.audio.action.START",
+         Intent intent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.START",
                                     null,
                                     this,
                                     AudioService.class);
-         intent.putExtra("com.sampledev.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+         intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!cacheServiceBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is created only when it is null. onStop unregisters them and sets them back
       // to null, so start and stop stay paired.
       if (audioServiceReceiver == null)
       {
-         final IntentFilter filter = new IntentFilter("com.sampledev.tembangkenanganoffline.broadcast.STATE_CHANGED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.broadcast.POSITION_CHANGED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.broadcast.TRACK_CHANGED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.broadcast.ERROR");
+         final IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null)
@@ -2405,8 +2452,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
       if (setRingtoneReceiver == null)
       {
-         final IntentFilter filter = new IntentFilter("com.sampledev.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.sampledev.tembangkenanganoffline.SetRingtoneService.ERROR");
+         final IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null)
@@ -2417,11 +2464,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
       if (playlistManagerReceiver == null)
       {
-         final IntentFilter filter = new IntentFilter("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.ERROR");
+         final IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null)
@@ -2458,7 +2505,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                    statusText == null ||
                    statusText.equals(getString(R.string.no_track)))
                {
-                  final String title = audioService.getTrackTitle();
+                  final String title = audioService.getNowPlayingText();
                   setTrackTitle(title);
                }
 
@@ -2554,11 +2601,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaylist()
    {
-      Intent intent = new Intent("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.action.SAVE",
+      Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.action.SAVE",
                                  null,
                                  this,
                                  Audio628253_PlaylistManager.class);
-      intent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+      intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
       // The list is handed over through a static field on the manager, because the intent carries
       // only the file name.
       Audio628253_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2585,13 +2632,16 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // Only the audio binding is released here. The cache connection is not unbound in this
-      // method.
       if (serviceBound)
       {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindPending = false;
+      }
+      if (cacheServiceBound)
+      {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
       if (audioServiceReceiver != null)
       {
@@ -2844,31 +2894,31 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) &&
                 audioService.hasTrack())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if ((trackTitle != null) && (trackTitle.length() > 0) &&
                    !trackTitle.equals(getString(R.string.no_track)))
                {
                   shareText = getString(R.string.listening_to, trackTitle);
                }
                AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.isDescribed())
+               if ((item2 != null) && item2.isShareableUrl())
                {
                   if (shareText.length() > 0)
                   {
                      shareText = shareText + " ";
                   }
-                  shareText = shareText + item2.path;
+                  shareText = shareText + item2.uri;
                }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-               shareText = describeTrack(playlist.currentItem());
+               shareText = describeTrack(playlist.getCurrentItem());
             }
 
             String trackDescription = shareText;
             if (trackDescription.length() == 0)
             {
-               String appname = AppNames.label(this, accentColor);
+               String appname = AppNames.getName(this, accentColor);
                trackDescription = getString(R.string.listening_to, appname);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2970,7 +3020,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3034,19 +3084,19 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist()
    {
-      Intent expandIntent = new Intent("com.sampledev.tembangkenanganoffline.Audio628253.PlaylistManager.action.EXPAND",
+      Intent expandIntent = new Intent("com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.action.EXPAND",
                                        null,
                                        getApplicationContext(),
                                        Audio628253_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = DEFAULT_PLAYLIST_KEY;
+      expander.folder = DEFAULT_PLAYLIST_KEY;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       // The class name serves as the playlist id. The PLAYLIST_ID extra in the download case uses
       // it to tie the service back to this list.
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       Playlist list = expander.build();
 
@@ -3054,15 +3104,15 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // list built here.
       Audio628253_PlaylistManager.setCurrentPlaylist(list);
 
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628253_track_files);
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628253_track_titles);
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628253_track_descriptions);
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio628253_track_types);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628253_track_files);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628253_track_titles);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628253_track_descriptions);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio628253_track_types);
 
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
       // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
       // call savePlaylist.
-      expandIntent.putExtra("com.sampledev.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       startService(expandIntent);
 
@@ -3147,7 +3197,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
       if (accentColor == -1)
       {
-         accentColor = AppNames.defaultColor(this);
+         accentColor = AppNames.getNameResId(this);
       }
 
       // true when track info is shown or being fetched
@@ -3199,7 +3249,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // will deliver the list, and only the refresh state is restored.
       if (!Audio628253_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.hasBundledTracks(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio628253_track_types,
             R.array.Audio628253_track_files);
          if (playlistExpandable)
@@ -3211,8 +3261,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = DEFAULT_PLAYLIST_KEY;
-            Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+            expander.folder = DEFAULT_PLAYLIST_KEY;
+            Playlist.PlaylistExpander loaded = expander.fromResources(this,
                R.array.Audio628253_track_files,
                R.array.Audio628253_track_titles,
                R.array.Audio628253_track_descriptions,
@@ -3220,7 +3270,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
+            loaded.ownerClassName = getClass().getName();
             playlist = loaded.build();
             refreshList();
          }
@@ -3231,7 +3281,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          // first launch.
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio628253_track_types,
                R.array.Audio628253_track_files);
             needRefreshAction = playlistExpandable;
@@ -3245,7 +3295,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adSpaceLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adSpaceLayout);
+      AdManager.loadBanner(this, adSpaceLayout);
 
       // The rotation is recorded at creation. This class does not read lastRotation again.
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3532,17 +3582,17 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingInfoItem;
          if (item != null)
          {
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                // A live stream is queried again only when its path differs from lastInfoHtml.
                // Otherwise the dialog opens straight away with empty metadata.
-               if (isDifferentFromLastHtml(item.path))
+               if (isDifferentFromLastHtml(item.uri))
                {
                   pendingInfoItem = item;
                   LiveInfoListener listener = new LiveInfoListener(this, item);
                   LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
                   infoTask = liveTask;
-                  liveTask.execute(new String[]{item.path});
+                  liveTask.execute(new String[]{item.uri});
                }
                else
                {
@@ -3559,7 +3609,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   infoTask = assetTask;
                   try
                   {
-                     String assetName = item.path;
+                     String assetName = item.uri;
                      // Bundled assets are stored under the playlist folder when one is set. For
                      // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
                      String prefix = playlist.folder;
@@ -3585,7 +3635,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                   infoTask = fileTask;
-                  fileTask.execute(new String[]{item.path});
+                  fileTask.execute(new String[]{item.uri});
                }
             }
          }
@@ -3709,7 +3759,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
                   // The current track index is saved under "currentTrack". This class does not
                   // read that key back.
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -3725,7 +3775,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    {
       boolean playingThisList = (audioService != null &&
                                  playlist != null &&
-                                 playlist.matches(audioService.getPlaylist()));
+                                 playlist.isSameList(audioService.getPlaylist()));
       return playingThisList;
    }
 
@@ -3753,7 +3803,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
          if (adapter != null)
          {
-            adapter.updatePlaylist(playlist);
+            adapter.setPlaylist(playlist);
          }
       }
 
@@ -3763,12 +3813,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
       if (playlist != null && audioService != null)
       {
-         // A requested track is played only when the service is active, or when it is paused on a
+         // A requested track is played only when the service is stopped, or when it is paused on a
          // different list. A paused session on this same list is left alone.
          if (autoPlayTrack >= 0)
          {
-            boolean playMatches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            boolean playMatches = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !playMatches))
             {
                playTrackAt(autoPlayTrack);
@@ -3783,8 +3833,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            boolean playMatches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            boolean playMatches = playlist.isSameList(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !playMatches))
             {
                playTrackAt(0);
@@ -3801,7 +3851,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = false;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       }
       else
       {
@@ -3813,7 +3863,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
