@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     AudioItem pendingItem;
     InfoLoadTask trackInfoTask;
     /**
-     * URI of the last stream whose metadata request returned HTTP 400. The same stream is not
+     * URI of the last stream whose metadata request had a bad url or page. The same stream is not
      * queried again until a different URI fails. This value is saved across recreation.
      */
     volatile String lastBadHtml;
@@ -223,7 +224,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -236,14 +237,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 // current index and the player state come from the playing copy.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // retryCount is reset and auto-resume is turned off each time this activity
+                    // startIndex is reset and auto-resume is turned off each time this activity
                     // takes over the service's playlist. This is done the same way at every call
                     // site.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -285,8 +286,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
             audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_NAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile(CACHE_NAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio596821.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -362,7 +367,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // Setup activity
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppNames.getDefaultNameIndex(this);
+            defaultTitleRes = AppNames.getNameResId(this);
         }
 
         // This is true when the activity was recreated while a track info lookup was still
@@ -424,7 +429,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 // resource arrays, with no service round trip. The name must match the one used in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio596821/playlist_3";
+                expander.folder = "Audio596821/playlist_3";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio596821_track_files,
@@ -493,18 +498,18 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      */
     private void applyThemeColors(final int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = titleColor;
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         // Player controls
@@ -999,42 +1004,25 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (item != null) {
                     if (item.type.isLiveStream()) {
 
-                        // A stream that last failed with HTTP 400 is not queried again. Its info
+                        // A stream that last had a bad url or page is not queried again. Its info
                         // is shown at once with empty metadata.
                         if (hasNewLastBad(item.uri)) {
                             pendingItem = item;
 
-                            LiveStreamInfoTask.OnTrackInfoTaskListener listener =
-                                    new LiveStreamInfoTask.OnTrackInfoTaskListener() {
+                            LiveStreamInfoTask.Listener listener =
+                                    new LiveStreamInfoTask.Listener() {
                                         @Override
-                                        public final void onTrackInfoTaskFinished(MetadataResult result, int httpStatus) {
-                                            // On HTTP 400 for a stream that has not failed before,
-                                            // the info is still shown with empty metadata. A
-                                            // repeated 400 only closes the dialog. Either way the
-                                            // URI is remembered as the last failure.
-                                            if (httpStatus == 400) {
-                                                if (hasNewLastBad(item.uri)) {
-                                                    lastBadHtml = item.uri;
-                                                    showTrackInfo(item, MetadataResult.empty());
-                                                } else {
-                                                    if (handler != null) {
-                                                        // The dialog is removed through the main-thread
-                                                        // handler because this callback may run off the UI
-                                                        // thread.
-                                                        handler.post(new Runnable() {
-                                                            @Override
-                                                            public void run() {
-                                                                removeDialog(3);
-                                                            }
-                                                        });
-                                                    }
+                                        public final void onMetadataResult(MetadataResult result) {
+                                            showTrackInfo(item, result);
+                                        }
 
-                                                    pendingItem = null;
-                                                    trackInfoTask = null;
-                                                }
-                                                lastBadHtml = item.uri;
-                                            } else {
-                                                showTrackInfo(item, result);
+                                        @Override
+                                        public final void onError(String url, int code) {
+                                            // A bad url (-3) or an unreadable page (-1) is
+                                            // remembered, so it is not queried again; the info is
+                                            // then shown with empty metadata.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = url;
                                             }
                                         }
                                     };
@@ -1048,9 +1036,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         pendingItem = item;
 
-                        final FileTrackInfoTask.FileTrackInfoTaskListener listener1 = new FileTrackInfoTask.FileTrackInfoTaskListener() {
+                        final InfoCallback listener1 = new InfoCallback() {
                             @Override
-                            public final void onFileTrackInfoTaskFinished(Bundle trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1062,17 +1050,18 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                 pendingItem = null;
                                 trackInfoTask = null;
-                                // Comparing by identity with the shared empty bundle means "no
-                                // tags found". That case shows an error toast instead of the
+                                // Comparing by identity with the shared empty result means the file
+                                // could not be read. That case shows an error toast instead of the
                                 // dialog.
-                                if (trackInfo != null && trackInfo != FileTrackInfoTask.getEmptyTrackInfo()) {
+                                if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 
-                                    trackInfoTitle = trackInfo.getString(FileTrackInfoTask.KEY_TRACK_TITLE);
+                                    trackInfoTitle = trackInfo.title;
+                                    // A file with no title tag shows the playlist item's title.
                                     if (trackInfoTitle == null) {
-                                        trackInfoTitle = "";
+                                        trackInfoTitle = item.title;
                                     }
 
-                                    String temp = trackInfo.getString(FileTrackInfoTask.KEY_TRACK_ARTIST);
+                                    String temp = trackInfo.artist;
                                     if (temp == null) {
                                         trackInfoArtist = "";
                                     } else {
@@ -1087,20 +1076,20 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                         temp = String.format(getString(R.string.file_track_info_title_artist_pattern), tempTitle, trackInfoArtist);
                                         trackInfoTitle = temp;
                                     }
-                                    temp = trackInfo.getString(FileTrackInfoTask.KEY_TRACK_ALBUM);
+                                    temp = trackInfo.album;
                                     if (temp == null) {
                                         trackInfoAlbum = "";
                                     } else {
                                         trackInfoAlbum = temp;
                                     }
-                                    temp = trackInfo.getString(FileTrackInfoTask.KEY_TRACK_YEAR);
+                                    temp = trackInfo.year;
                                     if (temp == null) {
                                         trackInfoYear = "";
                                     } else {
                                         trackInfoYear = temp;
                                     }
 
-                                    String description = trackInfo.getString(FileTrackInfoTask.KEY_TRACK_DESCRIPTION);
+                                    String description = trackInfo.description;
                                     if (description == null) {
                                         description = "";
                                     }
@@ -1120,7 +1109,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(Audio596821.this, R.string.error_could_not_get_file_track_info, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(Audio596821.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1134,7 +1123,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             try {
                                 String assetName = item.uri;
 
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset names are relative to the playlist's audio folder, when
                                 // one is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
@@ -1326,6 +1315,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1392,7 +1386,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         // was only expanded is expanded again, and a saved list is reloaded if it is no more than
         // 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio596821_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1425,17 +1419,21 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.tembangkenanganoffline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tembangkenanganoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.tembangkenanganoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1445,8 +1443,8 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.tembangkenanganoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1456,11 +1454,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1514,33 +1512,33 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
 
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.downloaded) {
                                 boolean cached = false;
                                 // A cached file is checked only while on Wi-Fi. Off Wi-Fi,
                                 // "cached" stays false, so downloaded flags are cleared and
                                 // DOWNLOADED states go back to NONE.
                                 if (wifi) {
-                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(itemUri)).exists();
                                 }
 
                                 if (!cached) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, false);
                                     shouldUpdateDisplay = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cached = false;
                                 if (wifi) {
-                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(itemUri)).exists();
                                 }
 
                                 if (cached) {
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 shouldUpdateDisplay = true;
@@ -1558,7 +1556,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Only the service's current item may remain PLAYING or STREAMING.
                                 // Any other item in that state is marked STOPPED.
                                 if (!currentList || !isCurrentItem) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     shouldUpdateDisplay = true;
                                 }
                             }
@@ -1576,7 +1574,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             }
 
                             if (status != null) {
-                                activity.audioCacheService.setState(itemUri, status);
+                                activity.audioCacheService.setItemState(itemUri, status);
 
                                 shouldUpdateDisplay = true;
                             }
@@ -1598,28 +1596,28 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         String itemUri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.downloaded) {
                                 boolean cached = false;
                                 if (wifi) {
-                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(itemUri)).exists();
                                 }
 
                                 if (!cached) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, false);
                                     shouldUpdateDisplay = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cached = false;
                                 if (wifi) {
-                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    cached = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(itemUri)).exists();
                                 }
 
                                 if (cached) {
-                                    activity.audioCacheService.setDownloaded(itemUri, true);
+                                    activity.audioCacheService.setItemDownloaded(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 shouldUpdateDisplay = true;
@@ -1662,11 +1660,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Play hands the service this screen's list every time, so the play button
                     // always takes over playback with this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1706,7 +1704,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1759,7 +1757,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id holds the playlist position, and the group id holds the action, as added in
-        // populateTrackContextMenu.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1846,27 +1844,27 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the load PendingIntent and the play
                             // PendingIntent from replacing each other.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist playList = playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.example.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                             if (playList != null) {
-                                playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_ID", playList.id);
+                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", playList.id);
                             }
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596821_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596821_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.example.tembangkenanganoffline.extra.TITLE", title);
+                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TITLE", title);
                             }
                             // The load intent goes with the play intent, so the service can reload
                             // the saved expanded list when playback starts later from the
                             // download.
                             Intent loadIntent = Audio596821_PlaylistManager.createLoadIntent(this, EXPANDED_PLAYLIST_NAME);
-                            playIntent.putExtra("com.example.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             // The play intent fires only after the download finishes. If the cache
                             // service is not bound, the download is started through an intent to
@@ -1876,10 +1874,10 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1900,9 +1898,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.tembangkenanganoffline.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                         }
@@ -1934,11 +1932,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart apply only when this list is the one playing and
                         // the position is its current track.
-                        playingPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playingPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
 
                     if (playingPlaylist) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1950,11 +1948,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 17: { // Stop
                     boolean stopPlaylist = false;
                     if (audioService != null && playlist != null) {
-                        stopPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        stopPlaylist = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
 
                     if (stopPlaylist) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1966,20 +1964,20 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean syncAdapter = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             // Restarting seeks to 0 and also resets the stored item value to 0.
                             // For a track that is not current, only the stored value is reset.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemValue(playlist.getItemUri(position), 0);
                             }
 
                             syncAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(position), 0);
 
                             syncAdapter = true;
                         }
@@ -1999,8 +1997,8 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent deleteIntent = new Intent("com.example.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
+                                Intent deleteIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -2022,7 +2020,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     @Override
-    public void populateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // The menu has entries only for valid positions. Track info appears only when the item
         // exists, and the ringtone entry only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2098,7 +2096,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the write-settings screen for this package.
                                 // onActivityResult picks up request 50.
-                                intent.setData(Uri.parse("package:com.example.tembangkenanganoffline"));
+                                intent.setData(Uri.parse("package:com.dralerio.tembangkenanganoffline"));
                                 startActivityForResult(intent, 50);
                             }
                             break;
@@ -2196,9 +2194,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
-                        startServiceIntent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        startServiceIntent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        startServiceIntent.putExtra("com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                        startServiceIntent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_ITEM", item);
+                        startServiceIntent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        startServiceIntent.putExtra("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(startServiceIntent);
                     }
                 } else {
@@ -2257,9 +2255,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 return;
             }
 
-            if ("com.example.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.tembangkenanganoffline.extra.STATE");
-                intent.getIntExtra("com.example.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
+            if ("com.dralerio.tembangkenanganoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.STATE");
+                intent.getIntExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
@@ -2322,21 +2320,21 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.tembangkenanganoffline.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dralerio.tembangkenanganoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // A non-empty text that arrives after a stop is suppressed, so a stale title
                     // does not reappear.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2344,10 +2342,10 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.tembangkenanganoffline.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.example.tembangkenanganoffline.extra.ERROR_MESSAGE");
+            } else if ("com.dralerio.tembangkenanganoffline.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.dralerio.tembangkenanganoffline.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -2361,7 +2359,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // With no service, currentList stays false and the service is not touched. A
                 // service with no playlist counts as current, so it receives the new list.
                 boolean currentList = false;
@@ -2397,22 +2395,22 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) { // check if we can blink the now playing text
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentList = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
@@ -2440,14 +2438,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.STATUS");
+            } else if ("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2467,9 +2465,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dralerio.tembangkenanganoffline.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2491,8 +2489,8 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matchesObject(playlist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameList(newList)) {
                         return;
                     }
@@ -2516,10 +2514,10 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 }
 
                 // The service's player state is copied onto the new list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2657,13 +2655,13 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.tembangkenanganoffline.AudioActivity", 0);
+        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", 0);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.action.SAVE", null,
                 this, Audio596821_PlaylistManager.class);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
         // The list is handed over in memory before the service starts. The SAVE intent carries
         // only the file name.
         Audio596821_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2671,10 +2669,10 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private void loadPlaylist(long freshnessIntervalMilliseconds) {
-        Intent intent = new Intent("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.action.LOAD", null,
                 this, Audio596821_PlaylistManager.class);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
-        intent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessIntervalMilliseconds);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
+        intent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", freshnessIntervalMilliseconds);
         startService(intent);
     }
 
@@ -2683,10 +2681,10 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * beforehand. The manager saves the result after expanding and reports PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.tembangkenanganoffline.Audio596821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596821_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596821_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio596821/playlist_3";
+        expander.folder = "Audio596821/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2694,12 +2692,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         Playlist newList = expander.build();
         Audio596821_PlaylistManager.setCurrentPlaylist(newList);
 
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596821_track_files);
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596821_track_titles);
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596821_track_descriptions);
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596821_track_types);
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
-        expandIntent.putExtra("com.example.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596821_track_files);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596821_track_titles);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596821_track_descriptions);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596821_track_types);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_NAME);
+        expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshAnimation();
@@ -2713,14 +2711,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2789,11 +2787,11 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.tembangkenanganoffline.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
                 startService(intent);
 
                 titleView = null;
@@ -2808,7 +2806,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private boolean hasNewLastBad(final String uri) {
-        // This is true for a non-null URI that is not the last one to fail with HTTP 400.
+        // This is true for a non-null URI that is not the last one to have a bad url or page.
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2829,7 +2827,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (playlist != null) {
                         // The player state and current track are saved with the scroll position in
                         // this activity's own preferences.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2895,7 +2893,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progressPosition = audioService.getCurrentPosition();
+                    int progressPosition = audioService.getPosition();
                     if (progressPosition != -1) {
                         seekBar.setProgress(progressPosition);
 
@@ -3090,7 +3088,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 return;
             }
 
-            int track = audioService.getCurrentPosition();
+            int track = audioService.getPosition();
             if (track != -1) {
                 seekBar.setProgress(track);
                 setCurrentTimeText(TimeFormatter.format(track));
