@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -189,16 +190,16 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // the service runs in our own process, so we can get the service object directly from the binder
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshTrackUi();
 
             if (audioService != null) {
-                // if we're paused on this playlist, stop the blinking
+                // if we're paused on this playlist, start the blinking
                 if (isCurrentPlaylistActive()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -213,12 +214,12 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     // no current playlist, so make this one current
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     // the service already holds this playlist, so switch over to its copy
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -250,10 +251,14 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio582198_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio582198.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -312,7 +317,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 boolean needNewPlaylist = false;
                 if (audioService != null) {
                     // replace the service's playlist only if it has none or holds this one
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
                         needNewPlaylist = true;
                     }
                 }
@@ -340,7 +345,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylistActive()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
-                                    blinkController.stop();
+                                    blinkController.start();
                                 }
                             }
                         }
@@ -352,7 +357,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 boolean needNewPlaylist = false;
                 if (audioService != null) {
                     // replace the service's playlist only if it has none or holds this one
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
                         needNewPlaylist = true;
                     }
                 }
@@ -420,10 +425,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -431,7 +436,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared only when it isn't already the no-track text, which
                         // keeps that placeholder visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -441,12 +446,12 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshTrackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -503,9 +508,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
      * The check requires the cache service to be bound and the name to be non-empty before
      * touching the file system.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(String fileName, String uri) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -522,31 +527,31 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean wifiAvailable = NetworkUtils.isWifiConnected();
                 boolean connected = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // while this playlist is playing, its current item is in use
-                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(current);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned items keep their downloaded mark only while Wi-Fi is
                                     // available and the file exists.
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri))) {
                                         // marked as downloaded but there's no downloaded file
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         // marked as downloaded but there's no downloaded file
@@ -557,8 +562,8 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // queued and we have a connection, so download it
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -593,11 +598,11 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri)) {
                                         continue;
                                     }
                                     // marked as downloaded but there's no downloaded file
@@ -606,7 +611,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -729,7 +734,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeId == -1) {
-            appThemeId = AppNames.getThemeId(this);
+            appThemeId = AppNames.getNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -767,13 +772,13 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // When no state was saved, the flags are rebuilt from the track arrays, since the
                 // manager already owns the request.
-                needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Audio582198_track_types, R.array.Audio582198_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio582198_track_types, R.array.Audio582198_track_files);
             }
             if (Audio582198_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio582198_track_types, R.array.Audio582198_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio582198_track_types, R.array.Audio582198_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -783,13 +788,13 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist for the adapter directly from the track arrays
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio582198/playlist_1";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio582198_track_files, R.array.Audio582198_track_titles,
+                builder.folder = "Audio582198/playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio582198_track_files, R.array.Audio582198_track_titles,
                         R.array.Audio582198_track_descriptions, R.array.Audio582198_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -800,7 +805,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -823,6 +828,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -897,6 +906,11 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1040,7 +1054,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     // show/hide metadata (progress, title) based on player state
@@ -1061,7 +1075,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1073,7 +1087,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(duration);
                 // An existing status text is kept unless it is the no-track placeholder.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1262,7 +1276,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // An equivalent service playlist was already shuffled above, so it isn't shuffled
                 // a second time.
-                if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1338,7 +1352,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // service isn't playing our playlist, so move within the playlist ourselves
                     playlist.previous();
@@ -1404,7 +1418,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1427,7 +1441,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1549,11 +1563,11 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         // describe the playlist to expand from the track arrays
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = PLAYLIST_RES_NAME + '/' + PLAYLIST_QUALIFIER;
+        builder.folder = PLAYLIST_RES_NAME + '/' + PLAYLIST_QUALIFIER;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio582198_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582198_track_files);
@@ -1583,11 +1597,11 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareCompare();
                 // A service playlist that is neither the old one nor the same as the new one is
                 // left alone, and the method returns before touching the service.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
@@ -1599,7 +1613,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(current.source);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1633,18 +1647,18 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                        // A requested track starts only if the service is active, or paused on
+                        boolean differentPlaylist = !playlist.isSameList(audioService.getPlaylist());
+                        // A requested track starts only if the service is stopped, or paused on
                         // some other playlist; otherwise it is left for play to pick up.
-                        if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                             playTrackAt(autoPlayTrack);
                         }
                         // else leave this track chosen so we can play it when the user presses play
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
-                        if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+                        boolean differentPlaylist = !playlist.isSameList(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                             playTrackAt(0);
                         }
                         autoPlayPending = false;
@@ -1665,7 +1679,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 // make sure our playlist is in effect
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", newIndex);
                 startService(intent);
@@ -1741,7 +1755,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = describeItem(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getShareName(this, appThemeId));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1770,8 +1784,8 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
-                            int requestId = IdGenerator.next();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int requestId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // intent that plays the track once it has been downloaded
@@ -1781,20 +1795,20 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio582198_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio582198_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio582198_PlaylistManager.createLoadIntent(this, "Audio582198_playlist.json");
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.source, false, true, autoPlayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     cacheIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.source);
+                                    cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1812,14 +1826,14 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.download(audioItem.source);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1828,40 +1842,40 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem pld = this.playlist.getItem(index);
                         if (pld != null) {
-                            audioCacheService.cancelDownload(pld.source);
+                            audioCacheService.cancelDownload(pld.uri);
                         }
                     }
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // rewind the current track
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.sourceAt(index), 0);
+                                audioCacheService.setItemValue(playlist.getItemUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.sourceAt(index), 0);
+                            audioCacheService.setItemValue(playlist.getItemUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1878,10 +1892,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                         if (pld != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", pld.source);
+                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", pld.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(pld.source);
+                                audioCacheService.deleteCache(pld.uri);
                             }
                         }
                     }
@@ -2053,42 +2067,42 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 final AudioItem curItem = pendingInfoItem;
                 if (curItem != null) {
-                    if (curItem.streamInfo.isLive()) {
+                    if (curItem.type.isLiveStream()) {
                         // A source matching lastBadHtml skips the metadata fetch and shows the
                         // dialog with an empty result.
-                        if (isNewBadHtml(curItem.source)) {
+                        if (isNewBadHtml(curItem.uri)) {
                             pendingInfoItem = curItem;
-                            LiveStreamInfoTaskListener listener = new LiveStreamInfoTaskListener() {
+                            LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
                                 @Override
-                                public void onTaskCanceled() {
+                                public void onError(String url, int code) {
+                                    // Only the codes -3 and -1 record the url as lastBadHtml; other values are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
 
                                 @Override
-                                public void onTaskFinished(IcyMetadataProxy proxy, MetadataResult result) {
-                                    showTrackInfo(curItem, result);
+                                public void onMetadataResult(MetadataResult result) {
+                                    showTrackInfo(curItem, result, null);
                                 }
                             };
                             infoTask = new LiveStreamInfoTask(listener);
-                            ((LiveStreamInfoTask) infoTask).execute(new String[]{curItem.source});
+                            ((LiveStreamInfoTask) infoTask).execute(new String[]{curItem.uri});
                         } else {
-                            showTrackInfo(curItem, MetadataResult.empty());
+                            showTrackInfo(curItem, MetadataResult.empty(), null);
                         }
                     } else {
                         pendingInfoItem = curItem;
-                        FileTrackInfoTaskListener listener = new FileTrackInfoTaskListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTaskCanceled() {
-                            }
-
-                            @Override
-                            public void onTaskFinished(CacheFile sourceFile, TrackInfo info) {
-                                showTrackInfo(curItem, null);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(curItem, null, info);
                             }
                         };
                         if (curItem.isAsset()) {
                             infoTask = new AssetInfoTask(listener);
                             try {
-                                String uri = curItem.source;
+                                String uri = curItem.uri;
                                 // open the asset with openFd, prefixed with the playlist's folder if it has one
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2107,14 +2121,14 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                                             // The value 3 is GETTING_TRACK_INFO_DIALOG_ID.
                                             removeDialog(3);
                                             // we couldn't read information from this file, so just show what we know
-                                            showTrackInfo(curItem, null);
+                                            showTrackInfo(curItem, null, null);
                                         }
                                     });
                                 }
                             }
                         } else {
                             infoTask = new FileTrackInfoTask(listener);
-                            ((FileTrackInfoTask) infoTask).execute(new String[]{curItem.source});
+                            ((FileTrackInfoTask) infoTask).execute(new String[]{curItem.uri});
                         }
                     }
                 } else {
@@ -2124,6 +2138,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio582198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2168,16 +2183,16 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (item.isShareable()) {
+                if (item.isShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.source;
+                    message += item.uri;
                 }
             } else {
-                String uri = item.source;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    message = item.source;
+                    message = item.uri;
                 }
             }
         }
@@ -2319,24 +2334,24 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.isShareableUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += current.source;
+                    shareText += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                shareText = describeItem(playlist.currentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
 
             // If we still don't have any share text, replace it with something generic
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNames.getShareName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
             }
 
             // Compose sharing intent
@@ -2380,7 +2395,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         return processed || super.onOptionsItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final MetadataResult result) {
+    private void showTrackInfo(final AudioItem item, final MetadataResult result, final TrackInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2395,15 +2410,15 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != MetadataResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // we have something else to put in the title
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String statusText;
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
@@ -2427,16 +2442,17 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // artist, album and year come from a file or asset's tags, blank without them
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2612,7 +2628,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2646,7 +2662,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // no refresh action yet, so start the progress once it's ready
@@ -2656,22 +2672,22 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
-                blinkController.start();
+                blinkController.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         } else {
@@ -2686,15 +2702,15 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-                int toolbarColor = ThemeUtils.getThemeColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                int toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
                 accentColor = toolbarColor;
             }
         } else {
@@ -2702,9 +2718,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context ctx = ThemeUtils.getThemeContext(this, toolbarThemeId);
+            Context ctx = ThemeUtils.createThemedContext(this, toolbarThemeId);
             secondaryColor = ThemeUtils.getSecondaryColor(ctx, accentColor);
         }
 
