@@ -5,106 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.time.Duration;
 
 /**
  * The jobs of the first screen, Audio582181, as Robolectric builds it with its services running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio582181Test {
+public class Audio582181Test extends ScreenDriver<Audio582181> {
     private static final String PREFIX = "com.dralerio.tembangkenanganoffline.";
-    private static final String FOLDER = "Audio582181/playlist_0";
 
-    private ServiceHost host;
-    private ActivityController<Audio582181> controller;
-    private Audio582181 screen;
-
-    @Before
-    public void setUp() {
-        host = new ServiceHost();
-    }
-
-    @After
-    public void tearDown() {
-        // The screen's receivers leave the local broadcast manager, which outlives a test.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.close();
-    }
-
-    /** Opens the screen and runs what it starts until its list is shown. */
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio582181.class).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    private void tapRow(int position) throws Exception {
-        rows().getChildAt(position).performClick();
-        host.run();
+    public Audio582181Test() {
+        super(Audio582181.class, "Audio582181/playlist_0");
     }
 
     /** Saves a list for the screen as its manager would, with one live stream row. */
     private void saveListWithLiveStream() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio582181.class.getName(),
-                Audio582181.class.getName());
-        expander.folder = FOLDER;
-        Playlist list = expander.addTracks(new String[] {"track_1.ogg", "http://127.0.0.1:1/live"},
-                new String[] {"Song", "Radio"}, new String[] {"", ""},
-                new String[] {"ASSET", "LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(list).save(host.app, "Audio582181_playlist.json");
+        saveList(new String[] {"track_1.ogg", "http://127.0.0.1:1/live"}, new String[] {"Song", "Radio"},
+                new String[] {"", ""}, new String[] {"ASSET", "LIVE_STREAM"});
     }
 
     @Test
@@ -123,7 +53,7 @@ public class Audio582181Test {
     @Test
     public void secondStartLoadsTheSavedList() throws Exception {
         open();
-        controller.pause().stop().destroy();
+        close();
         host.handled.clear();
 
         open();
@@ -170,7 +100,7 @@ public class Audio582181Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 
-        controller.pause().stop().destroy();
+        close();
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
@@ -207,17 +137,12 @@ public class Audio582181Test {
 
     @Test
     public void ringtoneIsCopiedAndSetButNotForALiveStream() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_SETTINGS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowRingtones();
         saveListWithLiveStream();
         open();
 
         contextMenu(1, 0);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
-            assertEquals(host.app.getAssets().openFd(FOLDER + "/track_1.ogg").getLength(), copy.readAllBytes().length);
-        }
+        assertRingtoneIsACopyOf("track_1.ogg");
 
         contextMenu(3, 1);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -225,8 +150,7 @@ public class Audio582181Test {
 
     @Test
     public void shareOfARowAndTheErrorPathsItChecks() throws Exception {
-        controller = Robolectric.buildActivity(Audio582181.class).setup();
-        screen = controller.get();
+        buildScreen(null);
         screen.findViewById(R.id.next).performClick();
         assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
         host.run();

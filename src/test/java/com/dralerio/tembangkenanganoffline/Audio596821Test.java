@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,119 +20,33 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The jobs of the third screen, Audio596821, as Robolectric builds it with its services running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio596821Test {
+public class Audio596821Test extends ScreenDriver<Audio596821> {
     private static final String PREFIX = "com.dralerio.tembangkenanganoffline.";
-    private static final String FOLDER = "Audio596821/playlist_3";
     private static final String REMOTE = "http://127.0.0.1:1/song.ogg";
     private static final String NO_LIVE = "http://127.0.0.1:1/live";
 
-    private ServiceHost host;
-    private ActivityController<Audio596821> controller;
-    private Audio596821 screen;
-    private HttpServer server;
-    private final AtomicReference<String> page = new AtomicReference<>();
-    private final AtomicInteger requests = new AtomicInteger();
-
-    @Before
-    public void setUp() {
-        host = new ServiceHost();
-    }
-
-    @After
-    public void tearDown() {
-        // The screen's receivers leave the local broadcast manager, which outlives a test.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.close();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio596821.class).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) dialogView(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void tapRow(int position) throws Exception {
-        rows().getChildAt(position).performClick();
-        host.run();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    /** Asks for a row's track info; Robolectric prepares a managed dialog only when it makes it. */
-    private void trackInfo(int position) throws Exception {
-        screen.removeDialog(2);
-        contextMenu(6, position);
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
+    public Audio596821Test() {
+        super(Audio596821.class, "Audio596821/playlist_3");
     }
 
     private void writeSettings(int mode) {
@@ -143,28 +56,8 @@ public class Audio596821Test {
 
     /** Saves a list for the screen as its manager would: an asset, a remote file, a live stream. */
     private void saveList(String liveUrl) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio596821.class.getName(),
-                Audio596821.class.getName());
-        expander.folder = FOLDER;
-        Playlist list = expander.addTracks(new String[] {"track_1.ogg", REMOTE, liveUrl},
-                new String[] {"Song", "Remote song", "Radio"}, new String[] {"", "From afar", ""},
-                new String[] {"ASSET", "REMOTE", "LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(list).save(host.app, "Audio596821_playlist.json");
-    }
-
-    /** A SHOUTcast status page at /7.html that counts its requests; returns the stream url. */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        saveList(new String[] {"track_1.ogg", REMOTE, liveUrl}, new String[] {"Song", "Remote song", "Radio"},
+                new String[] {"", "From afar", ""}, new String[] {"ASSET", "REMOTE", "LIVE_STREAM"});
     }
 
     @Test
@@ -177,7 +70,7 @@ public class Audio596821Test {
         assertTrue(host.handled.contains(PREFIX + "Audio596821.PlaylistManager.action.EXPAND"));
         assertTrue(new File(host.app.getFilesDir(), "Audio596821_playlist.json").exists());
 
-        controller.pause().stop().destroy();
+        close();
         host.handled.clear();
         open();
         assertEquals(4, rows().getChildCount());
@@ -225,7 +118,7 @@ public class Audio596821Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        controller.pause().stop().destroy();
+        close();
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
         Menu options = shadowOf(screen).getOptionsMenu();
@@ -277,19 +170,19 @@ public class Audio596821Test {
 
     @Test
     public void liveStreamInfoShowsListenersAndABadPageIsNotAskedAgain() throws Exception {
-        page.set("<html><body>3,1,9,100,2,128,Some Song</body></html>");
-        saveList(serve());
+        statusPage = "<html><body>3,1,9,100,2,128,Some Song</body></html>";
+        saveList(serve() + "live");
         open();
         trackInfo(2);
         assertEquals("Radio\n\nSome Song", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
 
-        page.set("<html><body>not the status list</body></html>");
+        statusPage = "<html><body>not the status list</body></html>";
         trackInfo(2);
         assertEquals("Radio", dialogText(R.id.title_text));
         assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
         trackInfo(2);
-        assertEquals(2, requests.get());
+        assertEquals(2, statusRequests.get());
     }
 
     @Test
@@ -309,10 +202,7 @@ public class Audio596821Test {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         host.run();
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
-            assertEquals(host.app.getAssets().openFd(FOLDER + "/track_1.ogg").getLength(), copy.readAllBytes().length);
-        }
+        assertRingtoneIsACopyOf("track_1.ogg");
 
         contextMenu(3, 2);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());

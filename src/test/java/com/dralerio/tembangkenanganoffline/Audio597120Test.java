@@ -5,116 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the screen Audio597120, as Robolectric builds it with its services running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio597120Test {
+public class Audio597120Test extends ScreenDriver<Audio597120> {
     private static final String PREFIX = "com.dralerio.tembangkenanganoffline.";
-    private static final String FOLDER = "Audio597120/playlist_2";
 
-    private final ServiceHost host = new ServiceHost();
-    private ActivityController<Audio597120> controller;
-    private Audio597120 screen;
-    private HttpServer server;
-
-    @After
-    public void tearDown() {
-        // The screen's receivers leave the local broadcast manager, which outlives a test.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.close();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(Audio597120.class).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    /** A row's info dialog. Robolectric prepares a managed dialog only when it makes it: remove it. */
-    private Dialog trackInfo(int position) throws Exception {
-        screen.removeDialog(2);
-        contextMenu(6, position);
-        return ShadowDialog.getLatestDialog();
+    public Audio597120Test() {
+        super(Audio597120.class, "Audio597120/playlist_2");
     }
 
     /** Saves a list for the screen as its manager would; row i is titled "Row i". */
     private void saveList(String[] uris, String[] types) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio597120.class.getName(),
-                Audio597120.class.getName());
-        expander.folder = FOLDER;
-        String[] titles = {"Row 0", "Row 1"};
-        String[] descriptions = {"About row 0", "About row 1"};
-        new Playlist.PlaylistLoader(expander.addTracks(uris, titles, descriptions, types).build())
-                .save(host.app, "Audio597120_playlist.json");
+        saveList(uris, new String[] {"Row 0", "Row 1"}, new String[] {"About row 0", "About row 1"}, types);
     }
 
     @Test
@@ -128,7 +48,7 @@ public class Audio597120Test {
         assertTrue(host.handled.contains(PREFIX + "Audio597120.PlaylistManager.action.EXPAND"));
         assertTrue(new File(host.app.getFilesDir(), "Audio597120_playlist.json").exists());
 
-        controller.pause().stop().destroy();
+        close();
         host.handled.clear();
         open();
         assertEquals(4, rows().getChildCount());
@@ -175,7 +95,7 @@ public class Audio597120Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
 
-        controller.pause().stop().destroy();
+        close();
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
@@ -234,44 +154,30 @@ public class Audio597120Test {
 
     @Test
     public void liveStreamInfoShowsListenersAndABadPageIsNotAskedForAgain() throws Exception {
-        AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = (asked.incrementAndGet() == 1 ? "<html>Not a status page</html>"
-                    : "<html><body>3,1,10,100,7,128,Artist - Song</body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        saveList(new String[] {base + "/bad", base + "/live"}, new String[] {"LIVE_STREAM", "LIVE_STREAM"});
+        statusPage = "<html>Not a status page</html>";
+        String base = serve();
+        saveList(new String[] {base + "bad", base + "live"}, new String[] {"LIVE_STREAM", "LIVE_STREAM"});
         open();
 
         assertEquals("Row 0", text(trackInfo(0), R.id.title_text));
         assertEquals("Row 0", text(trackInfo(0), R.id.title_text));
-        assertEquals(1, asked.get());
+        assertEquals(1, statusRequests.get());
 
+        statusPage = "<html><body>3,1,10,100,7,128,Artist - Song</body></html>";
         Dialog dialog = trackInfo(1);
-        assertEquals(2, asked.get());
+        assertEquals(2, statusRequests.get());
         assertEquals("Row 1\n\nArtist - Song", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (7 unique)"));
     }
 
     @Test
     public void ringtoneIsCopiedAndSetButNotForALiveStream() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_SETTINGS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowRingtones();
         saveList(new String[] {"track_1.ogg", "http://127.0.0.1:1/live"}, new String[] {"ASSET", "LIVE_STREAM"});
         open();
 
         contextMenu(1, 0);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
-            assertEquals(host.app.getAssets().openFd(FOLDER + "/track_1.ogg").getLength(), copy.readAllBytes().length);
-        }
+        assertRingtoneIsACopyOf("track_1.ogg");
 
         contextMenu(3, 1);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());

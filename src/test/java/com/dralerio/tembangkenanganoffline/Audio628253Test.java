@@ -5,144 +5,53 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
  * The jobs of the screen Audio628253, as Robolectric builds it with its services running.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio628253Test {
+public class Audio628253Test extends ScreenDriver<Audio628253> {
     private static final String PREFIX = "com.dralerio.tembangkenanganoffline.Audio628253.PlaylistManager.";
-    private static final String FOLDER = "Audio628253/playlist_4";
 
-    private ServiceHost host;
-    private ActivityController<Audio628253> controller;
-    private Audio628253 screen;
-    private HttpServer server;
     private String base;
-    /** The live stream's status page (null: 404), and how often it was asked for. */
-    private volatile String statusPage;
-    private volatile int statusRequests;
+
+    public Audio628253Test() {
+        super(Audio628253.class, "Audio628253/playlist_4");
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new ServiceHost();
-        // Serves the status page at /7.html and 20000 bytes of audio at any other path.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            statusRequests += status ? 1 : 0;
-            byte[] body = !status ? new byte[20000] : statusPage != null ? statusPage.getBytes() : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    @After
-    public void tearDown() {
-        // The screen's receivers leave the local broadcast manager, which outlives a test.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        host.close();
-        server.stop(0);
+        base = serve();
     }
 
     /** Opens the screen, asked to play a track when autoPlay >= 0, and runs what it starts. */
     private void open(int autoPlay) throws Exception {
         Intent intent = new Intent(host.app, Audio628253.class);
-        controller = Robolectric.buildActivity(Audio628253.class,
-                autoPlay >= 0 ? intent.putExtra("AutoPlayTrack", autoPlay) : intent).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private void tapRow(int position) throws Exception {
-        rows().getChildAt(position).performClick();
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void contextMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    /** A row's track info; Robolectric prepares a dialog only when it creates it, so 2 goes first. */
-    private void trackInfo(int position) throws Exception {
-        screen.removeDialog(2);
-        contextMenu(6, position);
+        open(autoPlay >= 0 ? intent.putExtra("AutoPlayTrack", autoPlay) : intent);
     }
 
     /** Saves a list for the screen as its manager would: an asset, a remote file, a live stream. */
     private void saveList() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio628253.class.getName(),
-                Audio628253.class.getName());
-        expander.folder = FOLDER;
-        Playlist list = expander.addTracks(new String[] {"track_1.ogg", base + "song.mp3", base + "live"},
+        saveList(new String[] {"track_1.ogg", base + "song.mp3", base + "live"},
                 new String[] {"Song", "Remote", "Radio"}, new String[] {"A tone", "", ""},
-                new String[] {"ASSET", "REMOTE", "LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(list).save(host.app, "Audio628253_playlist.json");
+                new String[] {"ASSET", "REMOTE", "LIVE_STREAM"});
     }
 
     @Test
@@ -154,7 +63,7 @@ public class Audio628253Test {
         assertTrue(host.handled.contains(PREFIX + "action.EXPAND"));
         assertTrue(new File(host.app.getFilesDir(), "Audio628253_playlist.json").exists());
 
-        controller.pause().stop().destroy();
+        close();
         host.handled.clear();
         open(-1);
         assertEquals(4, rows().getChildCount());
@@ -205,7 +114,7 @@ public class Audio628253Test {
         assertEquals("Tembang 628253 2", text(R.id.track_title));
 
         click(R.id.pause);
-        controller.pause().stop().destroy();
+        close();
         open(2);
         assertTrue(host.audio.isPaused());
         assertEquals("Tembang 628253 2", host.audio.getNowPlayingText());
@@ -220,7 +129,7 @@ public class Audio628253Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
 
-        controller.pause().stop().destroy();
+        close();
         open(-1);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
@@ -278,7 +187,7 @@ public class Audio628253Test {
         statusPage = null;
         trackInfo(2);
         trackInfo(2);
-        assertEquals(2, statusRequests);
+        assertEquals(2, statusRequests.get());
         assertEquals("Radio", dialogText(R.id.title_text));
 
         // A progress dialog restored without its track gives up with a toast.
@@ -289,25 +198,19 @@ public class Audio628253Test {
 
     @Test
     public void ringtoneIsCopiedAndSetButNotForALiveStream() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_SETTINGS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowRingtones();
         saveList();
         open(-1);
 
         contextMenu(1, 0);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copy = host.app.getContentResolver().openInputStream(ringtone)) {
-            assertEquals(host.app.getAssets().openFd(FOLDER + "/track_1.ogg").getLength(), copy.readAllBytes().length);
-        }
+        assertRingtoneIsACopyOf("track_1.ogg");
         contextMenu(3, 2);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theCacheIsBoundAndSyncedWithTheList() throws Exception {
-        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectWifi();
         saveList();
         open(-1);
         String remote = base + "song.mp3";
