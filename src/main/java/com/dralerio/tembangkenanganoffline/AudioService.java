@@ -83,6 +83,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -281,11 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playing notification; a tap opens the screen that owns the list.
      */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(getNowPlayingText())
