@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track to shared storage, adds it to the MediaStore and makes it the default ringtone,
@@ -97,7 +98,7 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(item.uri);
+                : item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try {
             byte[] buffer = new byte[8192];
             int count;

@@ -1,5 +1,6 @@
 package com.dralerio.tembangkenanganoffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 
 /**
@@ -31,10 +35,11 @@ public class Audio582181Test extends ScreenDriver<Audio582181> {
         super(Audio582181.class, "Audio582181/playlist_0");
     }
 
-    /** Saves a list for the screen as its manager would, with one live stream row. */
-    private void saveListWithLiveStream() throws Exception {
-        saveList(new String[] {"track_1.ogg", "http://127.0.0.1:1/live"}, new String[] {"Song", "Radio"},
-                new String[] {"", ""}, new String[] {"ASSET", "LIVE_STREAM"});
+    /** Saves a list for the screen as its manager would: an asset, a live stream and a track served here. */
+    private void saveListWithLiveStreamAndRemoteTrack() throws Exception {
+        saveList(new String[] {"track_1.ogg", "http://127.0.0.1:1/live", serve() + "song.mp3"},
+                new String[] {"Song", "Radio", "Remote"}, new String[] {"", "", ""},
+                new String[] {"ASSET", "LIVE_STREAM", "REMOTE"});
     }
 
     @Test
@@ -136,13 +141,19 @@ public class Audio582181Test extends ScreenDriver<Audio582181> {
     }
 
     @Test
-    public void ringtoneIsCopiedAndSetButNotForALiveStream() throws Exception {
+    public void ringtoneAndNotificationSoundAreCopiedAndSetButNotForALiveStream() throws Exception {
         allowRingtones();
-        saveListWithLiveStream();
+        saveListWithLiveStreamAndRemoteTrack();
         open();
 
         contextMenu(1, 0);
         assertRingtoneIsACopyOf("track_1.ogg");
+
+        contextMenu(2, 2);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream copy = host.app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(new byte[20000], copy.readAllBytes());
+        }
 
         contextMenu(3, 1);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
