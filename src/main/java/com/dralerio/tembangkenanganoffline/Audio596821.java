@@ -401,7 +401,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             // The value read here is discarded, so the "fromNotification" extra currently has no

@@ -2036,7 +2036,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent newIntent = getIntent();
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             final String extraTrack = "AutoPlayTrack";
             autoPlayTrack = newIntent.getIntExtra(extraTrack, -1);
             final String extraFromNotification = "fromNotification";

@@ -3237,7 +3237,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent i = getIntent();
-      if (i != null)
+      if (i != null && savedInstanceState == null)
       {
          autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
          i.getBooleanExtra("fromNotification", false);

@@ -111,6 +111,16 @@ public class Audio596821Test extends ScreenDriver<Audio596821> {
     }
 
     @Test
+    public void aTrackAskedForByTheIntentPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        open(new Intent(host.app, Audio596821.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Tembang 596821 2", text(R.id.track_title));
+        menu(R.id.stop);
+        screen = controller.recreate().get();
+        host.run();
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatAreSavedAndShownInTheMenu() throws Exception {
         open();
         click(R.id.indicator_shuffle);
