@@ -2848,7 +2848,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetPath = selectedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio582181/playlist_0";
 								// Asset paths are prefixed with the playlist folder when one is
 								// set.
 								if (folder != null && !"".equals(folder)) {

@@ -2104,7 +2104,8 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String uri = curItem.uri;
                                 // open the asset with openFd, prefixed with the playlist's folder if it has one
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder
+                                        : PLAYLIST_RES_NAME + '/' + PLAYLIST_QUALIFIER;
                                 if (folderName != null && !"".equals(folderName)) {
                                     uri = folderName + '/' + uri;
                                 }

@@ -1123,7 +1123,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             try {
                                 String assetName = item.uri;
 
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio596821/playlist_3";
                                 // Asset names are relative to the playlist's audio folder, when
                                 // one is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".

@@ -2453,7 +2453,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileAndPath = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio597120/playlist_2";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileAndPath = folder + "/" + fileAndPath;

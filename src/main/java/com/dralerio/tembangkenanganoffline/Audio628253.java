@@ -3612,7 +3612,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      String assetName = item.uri;
                      // Bundled assets are stored under the playlist folder when one is set. For
                      // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                     String prefix = playlist.folder;
+                     String prefix = playlist != null ? playlist.folder : DEFAULT_PLAYLIST_KEY;
                      if (prefix != null && !"".equals(prefix))
                      {
                         assetName = prefix + "/" + assetName;

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -194,6 +195,22 @@ public class Audio628253Test extends ScreenDriver<Audio628253> {
         screen.showDialog(3);
         host.run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void assetTrackInfoAskedForBeforeARotationIsShownWhileTheListStillLoads() throws Exception {
+        saveList();
+        open(-1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // Android restores the progress dialog before the list is loaded again; Robolectric does not.
+        screen.showDialog(3);
+        host.run();
+        assertEquals("A tone", dialogText(R.id.description_text));
     }
 
     @Test
