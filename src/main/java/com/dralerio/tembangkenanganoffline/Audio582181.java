@@ -2459,6 +2459,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2565,7 +2566,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding here pairs with the bind in onStart; both flags reset so the next onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || bindInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindInProgress = false;

@@ -832,6 +832,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {
@@ -902,7 +903,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

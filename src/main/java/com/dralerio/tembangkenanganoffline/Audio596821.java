@@ -1309,7 +1309,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         // The service is unbound and every receiver is unregistered in onStop, and onStart rebinds
         // and re-registers them. Broadcasts sent while the activity is stopped are therefore not
         // seen.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1426,6 +1426,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {

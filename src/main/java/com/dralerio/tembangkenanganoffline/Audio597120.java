@@ -2637,6 +2637,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // The receivers are registered in onStart and unregistered in onStop. The null checks stop
         // double registration.
@@ -2691,7 +2692,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2431,6 +2431,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          bindService(new Intent(this, AudioCacheService.class), cacheConnection,
             Context.BIND_AUTO_CREATE);
+         cacheServiceBound = true;
       }
 
       // Each receiver is created only when it is null. onStop unregisters them and sets them back
@@ -2632,7 +2633,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceBindPending)
       {
          unbindService(audioConnection);
          serviceBound = false;
