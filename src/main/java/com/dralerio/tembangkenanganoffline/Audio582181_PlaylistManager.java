@@ -345,8 +345,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist from before expansion, not result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

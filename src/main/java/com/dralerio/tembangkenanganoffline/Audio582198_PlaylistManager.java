@@ -467,9 +467,8 @@ public class Audio582198_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service gets the playlist that was expanded, before it is replaced
-					// as current.
-					AudioService.onPlaylistExpanded(curPlaylist);
+					// The audio service gets the expanded playlist before it is made current.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						

@@ -431,9 +431,7 @@ public class Audio596821_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, and currentPlaylist is switched to
-                // the expanded one only afterwards.
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent successIntent = new Intent();

@@ -544,8 +544,7 @@ public class Audio597120_PlaylistManager extends IntentService
             else if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the stub, not the new expanded playlist.
-               AudioService.onPlaylistExpanded(stub);
+               AudioService.onPlaylistExpanded(playlist);
 
                if (playlist != null)
                {

@@ -72,10 +72,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the list from before the expansion. Nothing to do: a service holding a list with its
-     * id is handed the expanded one by the screen's next setPlaylist.
+     * Gets the expanded list. Nothing to do: a service holding a list with its id is handed the
+     * expanded one by the screen's next setPlaylist.
      */
-    static void onPlaylistExpanded(Playlist original) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
