@@ -165,8 +165,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	
 			    fileHandler.open(this, filename);				
 			    if (fileHandler.isCancelled() || fileHandler.isFailed()) {
-			    	// A cancelled or failed open returns null without setting a status, so the
-			    	// status stays as the caller last set it, usually LOADING.
+			    	setStatus(fileHandler.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			    	return playlist1;
 			    }
 			    // Age is measured against the loader's timestamp; e.g. timestamp 1000 and now 5000

@@ -102,6 +102,8 @@ public class Audio596821_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
+            setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                    : PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
             setStatus(newStatus);
@@ -110,8 +112,7 @@ public class Audio596821_PlaylistManager extends IntentService {
             newStatus = PlaylistStatus.ERROR_LOADING;
             setStatus(newStatus);
         }
-        // A load that ends cancelled or failed without throwing also returns null here, and the
-        // status stays LOADING.
+        // A load that ends cancelled or failed without throwing also returns null here.
         return playlist;
     }
 
@@ -340,8 +341,7 @@ public class Audio596821_PlaylistManager extends IntentService {
                 Intent failureIntent = new Intent();
                 failureIntent.setAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind (STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader failed quietly).
+                // Carries the status loadPlaylist left behind (STALE, NOT_FOUND or ERROR_LOADING).
                 failureIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS",
                         this.status.name());
                 failureIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME",

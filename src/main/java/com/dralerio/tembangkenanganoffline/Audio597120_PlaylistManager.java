@@ -139,9 +139,11 @@ public class Audio597120_PlaylistManager extends IntentService
                   playlist = null;
                }
             }
+            else
+            {
+               setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+            }
 
-            // If the loader was cancelled or failed during open, this returns null without
-            // changing status, which stays LOADING.
             return(playlist);
          }
          catch (FileNotFoundException fnf)
@@ -452,8 +454,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
                      error.setAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      error.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or LOADING if
-                     // the loader stopped without an exception.
+                     // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                      error.putExtra(INTENT_EXTRA_STATUS, status.name());
                      error.putExtra(INTENT_EXTRA_F, filename);
 
