@@ -431,6 +431,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);						
+					return;
 				}
 				else if (curPlaylist != null) {
 					final Resources resources;

@@ -399,6 +399,7 @@ public class Audio596821_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
+                return;
             } else if (toExpand != null) {
                 Resources resources = getResources();
 

@@ -505,6 +505,7 @@ public class Audio597120_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, stub.id);
+               return;
             }
             else if (stub != null)
             {
@@ -535,8 +536,7 @@ public class Audio597120_PlaylistManager extends IntentService
                }
             }
 
-            // Also checked after a service-level cancel: expander may still be left from an
-            // earlier EXPAND, and its old cancelled state decides the outcome here.
+            // A cancel that reaches the expander while it runs drops its result.
             if (expander != null && expander.isCancelled())
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
