@@ -99,6 +99,8 @@ public class Audio582181_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException because FileNotFoundException is its subclass and
@@ -320,6 +322,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -345,8 +348,7 @@ public class Audio582181_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist from before expansion, not result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

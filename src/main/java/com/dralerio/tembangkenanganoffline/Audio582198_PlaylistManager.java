@@ -165,8 +165,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	
 			    fileHandler.open(this, filename);				
 			    if (fileHandler.isCancelled() || fileHandler.isFailed()) {
-			    	// A cancelled or failed open returns null without setting a status, so the
-			    	// status stays as the caller last set it, usually LOADING.
+			    	setStatus(fileHandler.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			    	return playlist1;
 			    }
 			    // Age is measured against the loader's timestamp; e.g. timestamp 1000 and now 5000
@@ -432,6 +431,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);						
+					return;
 				}
 				else if (curPlaylist != null) {
 					final Resources resources;
@@ -467,9 +467,8 @@ public class Audio582198_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service gets the playlist that was expanded, before it is replaced
-					// as current.
-					AudioService.onPlaylistExpanded(curPlaylist);
+					// The audio service gets the expanded playlist before it is made current.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						

@@ -102,6 +102,8 @@ public class Audio596821_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
+            setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                    : PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
             setStatus(newStatus);
@@ -110,8 +112,7 @@ public class Audio596821_PlaylistManager extends IntentService {
             newStatus = PlaylistStatus.ERROR_LOADING;
             setStatus(newStatus);
         }
-        // A load that ends cancelled or failed without throwing also returns null here, and the
-        // status stays LOADING.
+        // A load that ends cancelled or failed without throwing also returns null here.
         return playlist;
     }
 
@@ -340,8 +341,7 @@ public class Audio596821_PlaylistManager extends IntentService {
                 Intent failureIntent = new Intent();
                 failureIntent.setAction("com.dralerio.tembangkenanganoffline.Audio596821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left behind (STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader failed quietly).
+                // Carries the status loadPlaylist left behind (STALE, NOT_FOUND or ERROR_LOADING).
                 failureIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.STATUS",
                         this.status.name());
                 failureIntent.putExtra("com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME",
@@ -399,6 +399,7 @@ public class Audio596821_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toExpand.id);
+                return;
             } else if (toExpand != null) {
                 Resources resources = getResources();
 
@@ -431,9 +432,7 @@ public class Audio596821_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The pre-expansion playlist is passed here, and currentPlaylist is switched to
-                // the expanded one only afterwards.
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent successIntent = new Intent();

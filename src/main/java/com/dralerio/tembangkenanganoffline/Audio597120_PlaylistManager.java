@@ -139,9 +139,11 @@ public class Audio597120_PlaylistManager extends IntentService
                   playlist = null;
                }
             }
+            else
+            {
+               setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+            }
 
-            // If the loader was cancelled or failed during open, this returns null without
-            // changing status, which stays LOADING.
             return(playlist);
          }
          catch (FileNotFoundException fnf)
@@ -452,8 +454,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
                      error.setAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      error.addCategory(Intent.CATEGORY_DEFAULT);
-                     // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or LOADING if
-                     // the loader stopped without an exception.
+                     // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                      error.putExtra(INTENT_EXTRA_STATUS, status.name());
                      error.putExtra(INTENT_EXTRA_F, filename);
 
@@ -504,6 +505,7 @@ public class Audio597120_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, stub.id);
+               return;
             }
             else if (stub != null)
             {
@@ -534,8 +536,7 @@ public class Audio597120_PlaylistManager extends IntentService
                }
             }
 
-            // Also checked after a service-level cancel: expander may still be left from an
-            // earlier EXPAND, and its old cancelled state decides the outcome here.
+            // A cancel that reaches the expander while it runs drops its result.
             if (expander != null && expander.isCancelled())
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -544,8 +545,7 @@ public class Audio597120_PlaylistManager extends IntentService
             else if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the stub, not the new expanded playlist.
-               AudioService.onPlaylistExpanded(stub);
+               AudioService.onPlaylistExpanded(playlist);
 
                if (playlist != null)
                {
