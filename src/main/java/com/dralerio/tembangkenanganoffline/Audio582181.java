@@ -1017,7 +1017,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (menuItemPosition != -1) {
 			switch (menuRequestCode) {
 
-			case 1:
+			case PHONE_SERVICES_REQUEST:
 
 				// Ringtone, notification and alarm all need write-settings access first, then
 				// storage permission; the chosen track waits in pendingTrackIndex across both
@@ -1032,7 +1032,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 2:
+			case NOTIFICATION_SOUND_REQUEST:
 
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
@@ -1044,7 +1044,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 3:
+			case ALARM_SOUND_REQUEST:
 
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
