@@ -219,7 +219,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -241,7 +241,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The download handle belongs to the service connection and is dropped with it.
 			activeDownload = null;
@@ -429,12 +429,12 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						String newline = System
 								.getProperty("line.separator");
 
-						String md2Text = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// Metadata text, when present, is placed under the title after a blank
 						// line.
-						if (md2Text.length() > 0) {
+						if (songTitle.length() > 0) {
 							trackTitle = item.title + newline + newline
-									+ md2Text;
+									+ songTitle;
 						} else {
 							trackTitle = item.title;
 						}
@@ -1359,10 +1359,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * The request code and track index are stored first because the permission result and dialog
 	 * callbacks read them later; every path ends by resetting both to -1.
 	 */
-	private void handleStoragePermission(final int requestCode, final int i) {
+	private void handleStoragePermission(final int requestCode, final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = i;
+		pendingTrackIndex = trackIndex;
 		int check;
 
 		check = ContextCompat.checkSelfPermission(this,
@@ -1435,10 +1435,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * request when access was granted.
 	 */
 	private void handleWriteSettingsPermission(final int requestCode,
-											   final int i) {
+											   final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = i;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2334,13 +2334,13 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		// True when a track-info request was still running at save time; it forces a fresh load
 		// below.
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			if (trackInfoItem != null) { showingInfo = true; }
+			if (trackInfoItem != null) { gettingTrackInfo = true; }
 
 			trackTitle = bundle.getString("TrackInfoTitle");
 			trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -2385,7 +2385,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age 0 forces a reload while track info is pending; otherwise a saved list up
 				// to one day old is used.
-				loadPlaylist(showingTrackInfo || showingInfo ? 0 : ONE_DAY_MILLISECS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : ONE_DAY_MILLISECS);
 
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays.
@@ -2901,11 +2901,11 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO_PROGRESS:
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the task, so its callback does
