@@ -2033,9 +2033,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when its order differs from this list's, or
 				// when there is no local list.
-				boolean sameList = playlist != null ?
+				boolean needsShuffle = playlist != null ?
 						!servicePlaylist.hasSameOrder(playlist) : true;
-				if (sameList) {
+				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
 			}
