@@ -140,7 +140,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 	private boolean restartPending;
 	private boolean configChanging;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 
 	private int lastRotation = -1;
@@ -253,12 +253,12 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -695,7 +695,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					resetTitleBlink();
+					resetTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -705,7 +705,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					resetTitleBlink();
+					resetTimeBlink();
 
 					// After a stop the title is cleared unless it already shows the no-track text.
 					if (statusText != null) {
@@ -719,7 +719,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					resetTitleBlink();
+					resetTimeBlink();
 					break;
 
 				case Paused:
@@ -1595,7 +1595,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 	}
 
-	private void resetTitleBlink() {
+	private void resetTimeBlink() {
 		// Leaves the time label visible when blinking stops, whichever phase the blink was in.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1673,7 +1673,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			resetTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
