@@ -379,8 +379,8 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null uri that differs from the last stored one; a null uri counts as not
 	 * different.
 	 */
-	private boolean isDifferentFromLastHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
