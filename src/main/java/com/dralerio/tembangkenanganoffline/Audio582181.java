@@ -344,7 +344,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selected = adapter != null ? (AudioItem) adapter
+		AudioItem selected = adapter != null ? adapter
 				.getItem(index) : null;
 		if (selected != null) {
 			if (audioService != null) {
@@ -2831,8 +2831,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							LiveStreamInfoTask infoTask = new LiveStreamInfoTask(
 									callback);
 							trackInfoTask = infoTask;
-							String[] info = new String[] { selectedItem.uri };
-							infoTask.execute(info);
+							infoTask.execute(selectedItem.uri);
 						} else {
 							showTrackInfo(selectedItem, MetadataResult.empty(), null);
 						}
