@@ -1086,9 +1086,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								.show();
 					}
 					if (trackText != null) {
-						Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+						shareIntent.putExtra(Intent.EXTRA_TEXT,
 								trackText);
 						startActivity(shareIntent);
 					}
@@ -3087,9 +3087,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				trackText = getString(R.string.listening_to, appName);
 			}
 
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					trackText);
 			startActivity(intent);
 
