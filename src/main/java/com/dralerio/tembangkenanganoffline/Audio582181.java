@@ -487,9 +487,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				// Without a usable cache every cached or downloaded entry fails the file check
+				// Without Wi-Fi every cached or downloaded entry fails the file check
 				// below and is reset.
-				boolean updateCache = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				// Queued downloads are only started while a network connection exists.
 				boolean queueNext = NetworkUtils
 						.isConnected();
@@ -518,7 +518,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								// An entry marked cached keeps that mark only if its file still
 								// exists on disk; otherwise it is unmarked.
 								if (item.downloaded) {
-									matched = updateCache &&
+									matched = wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
@@ -534,7 +534,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 									// found, and reset to NONE when not.
 									if (item.state ==
 											CacheItem.CacheState.DOWNLOADED) {
-										if (updateCache &&
+										if (wifiConnected &&
 												activity.cacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0) {
@@ -606,7 +606,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 										url);
 								boolean matched = false;
 								if (item.downloaded) {
-									matched = updateCache &&
+									matched = wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
@@ -619,7 +619,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (updateCache &&
+									if (wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0) {
