@@ -140,7 +140,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 	private boolean restartPending;
 	private boolean configChanging;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 
 	private int lastRotation = -1;
@@ -219,7 +219,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -241,7 +241,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The download handle belongs to the service connection and is dropped with it.
 			activeDownload = null;
@@ -253,12 +253,12 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -344,7 +344,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selected = adapter != null ? (AudioItem) adapter
+		AudioItem selected = adapter != null ? adapter
 				.getItem(index) : null;
 		if (selected != null) {
 			if (audioService != null) {
@@ -379,8 +379,8 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null uri that differs from the last stored one; a null uri counts as not
 	 * different.
 	 */
-	private boolean isDifferentFromLastHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -429,12 +429,12 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						String newline = System
 								.getProperty("line.separator");
 
-						String md2Text = metadata.getSongTitle();
+						String songTitle = metadata.getSongTitle();
 						// Metadata text, when present, is placed under the title after a blank
 						// line.
-						if (md2Text.length() > 0) {
+						if (songTitle.length() > 0) {
 							trackTitle = item.title + newline + newline
-									+ md2Text;
+									+ songTitle;
 						} else {
 							trackTitle = item.title;
 						}
@@ -487,9 +487,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				// Without a usable cache every cached or downloaded entry fails the file check
+				// Without Wi-Fi every cached or downloaded entry fails the file check
 				// below and is reset.
-				boolean updateCache = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				// Queued downloads are only started while a network connection exists.
 				boolean queueNext = NetworkUtils
 						.isConnected();
@@ -518,7 +518,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								// An entry marked cached keeps that mark only if its file still
 								// exists on disk; otherwise it is unmarked.
 								if (item.downloaded) {
-									matched = updateCache &&
+									matched = wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
@@ -534,7 +534,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 									// found, and reset to NONE when not.
 									if (item.state ==
 											CacheItem.CacheState.DOWNLOADED) {
-										if (updateCache &&
+										if (wifiConnected &&
 												activity.cacheService != null &&
 												item.fileName != null &&
 												item.fileName.length() > 0) {
@@ -606,7 +606,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 										url);
 								boolean matched = false;
 								if (item.downloaded) {
-									matched = updateCache &&
+									matched = wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
@@ -619,7 +619,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (item.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (updateCache &&
+									if (wifiConnected &&
 											activity.cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0) {
@@ -695,7 +695,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					resetTitleBlink();
+					resetTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -705,7 +705,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					resetTitleBlink();
+					resetTimeBlink();
 
 					// After a stop the title is cleared unless it already shows the no-track text.
 					if (statusText != null) {
@@ -719,7 +719,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					resetTitleBlink();
+					resetTimeBlink();
 					break;
 
 				case Paused:
@@ -1017,7 +1017,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (menuItemPosition != -1) {
 			switch (menuRequestCode) {
 
-			case 1:
+			case PHONE_SERVICES_REQUEST:
 
 				// Ringtone, notification and alarm all need write-settings access first, then
 				// storage permission; the chosen track waits in pendingTrackIndex across both
@@ -1032,7 +1032,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 2:
+			case NOTIFICATION_SOUND_REQUEST:
 
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
@@ -1044,7 +1044,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 3:
+			case ALARM_SOUND_REQUEST:
 
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
@@ -1086,9 +1086,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 								.show();
 					}
 					if (trackText != null) {
-						Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+						shareIntent.putExtra(Intent.EXTRA_TEXT,
 								trackText);
 						startActivity(shareIntent);
 					}
@@ -1359,10 +1359,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * The request code and track index are stored first because the permission result and dialog
 	 * callbacks read them later; every path ends by resetting both to -1.
 	 */
-	private void handleStoragePermission(final int requestCode, final int i) {
+	private void handleStoragePermission(final int requestCode, final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = i;
+		pendingTrackIndex = trackIndex;
 		int check;
 
 		check = ContextCompat.checkSelfPermission(this,
@@ -1435,10 +1435,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 	 * request when access was granted.
 	 */
 	private void handleWriteSettingsPermission(final int requestCode,
-											   final int i) {
+											   final int trackIndex) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = i;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1595,7 +1595,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		setCurrentTime("0:00");
 	}
 
-	private void resetTitleBlink() {
+	private void resetTimeBlink() {
 		// Leaves the time label visible when blinking stops, whichever phase the blink was in.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1673,7 +1673,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			resetTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2033,9 +2033,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only when its order differs from this list's, or
 				// when there is no local list.
-				boolean sameList = playlist != null ?
+				boolean needsShuffle = playlist != null ?
 						!servicePlaylist.hasSameOrder(playlist) : true;
-				if (sameList) {
+				if (needsShuffle) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2334,13 +2334,13 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		// True when a track-info request was still running at save time; it forces a fresh load
 		// below.
-		boolean showingInfo = false;
+		boolean gettingTrackInfo = false;
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = bundle.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-			if (trackInfoItem != null) { showingInfo = true; }
+			if (trackInfoItem != null) { gettingTrackInfo = true; }
 
 			trackTitle = bundle.getString("TrackInfoTitle");
 			trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -2385,7 +2385,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age 0 forces a reload while track info is pending; otherwise a saved list up
 				// to one day old is used.
-				loadPlaylist(showingTrackInfo || showingInfo ? 0 : ONE_DAY_MILLISECS);
+				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : ONE_DAY_MILLISECS);
 
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays.
@@ -2831,8 +2831,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 							LiveStreamInfoTask infoTask = new LiveStreamInfoTask(
 									callback);
 							trackInfoTask = infoTask;
-							String[] info = new String[] { selectedItem.uri };
-							infoTask.execute(info);
+							infoTask.execute(selectedItem.uri);
 						} else {
 							showTrackInfo(selectedItem, MetadataResult.empty(), null);
 						}
@@ -2901,11 +2900,11 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO_PROGRESS:
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog cancels the task, so its callback does
@@ -3088,9 +3087,9 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				trackText = getString(R.string.listening_to, appName);
 			}
 
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT,
+			intent.putExtra(Intent.EXTRA_TEXT,
 					trackText);
 			startActivity(intent);
 
