@@ -2120,8 +2120,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                                         @SuppressWarnings("deprecation")
                                         @Override
                                         public void run() {
-                                            // The value 3 is GETTING_TRACK_INFO_DIALOG_ID.
-                                            removeDialog(3);
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                             // we couldn't read information from this file, so just show what we know
                                             showTrackInfo(curItem, null, null);
                                         }
@@ -2139,7 +2138,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             @SuppressWarnings("deprecation")
                             @Override
                             public void run() {
-                                removeDialog(3);
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                 Toast.makeText(Audio582198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
