@@ -428,7 +428,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -436,7 +436,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared only when it isn't already the no-track text, which
                         // keeps that placeholder visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -446,7 +446,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshTrackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1076,7 +1076,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2678,7 +2678,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         progressRunning = false;
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
