@@ -159,7 +159,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -755,7 +755,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION, false);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE, false);
         }
@@ -1517,7 +1517,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         state.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         state.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressRunning);
+        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         state.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         state.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATUS_TEXT, statusText);
@@ -2260,7 +2260,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 updateRefreshAction();
             }
         } else {
@@ -2664,10 +2664,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
             // no refresh action yet, so start the progress once it's ready
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2675,7 +2675,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void stopBlinking() {
