@@ -163,7 +163,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    int appThemeId = -1;
+    int appNameResId = -1;
 
     private AudioCacheService audioCacheService;
 
@@ -733,8 +733,8 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appThemeId == -1) {
-            appThemeId = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1756,7 +1756,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = describeItem(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2352,7 +2352,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
             // If we still don't have any share text, replace it with something generic
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
 
             // Compose sharing intent
