@@ -1841,9 +1841,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem pld = this.playlist.getItem(index);
-                        if (pld != null) {
-                            audioCacheService.cancelDownload(pld.uri);
+                        AudioItem trackItem = this.playlist.getItem(index);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1889,14 +1889,14 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem pld = this.playlist.getItem(index);
-                        if (pld != null) {
+                        AudioItem trackItem = this.playlist.getItem(index);
+                        if (trackItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", pld.uri);
+                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(pld.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -2203,9 +2203,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int row) {
         if (this.playlist != null && this.playlist.isValidIndex(row)) {
-            AudioItem pld = this.playlist.getItem(row);
-            if (pld != null) {
-                menu.setHeaderTitle(pld.title);
+            AudioItem trackItem = this.playlist.getItem(row);
+            if (trackItem != null) {
+                menu.setHeaderTitle(trackItem.title);
                 menu.add(6, row, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
