@@ -1601,7 +1601,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // A service playlist that is neither the old one nor the same as the new one is
                 // left alone, and the method returns before touching the service.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1674,7 +1674,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(newIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // make sure our playlist is in effect
