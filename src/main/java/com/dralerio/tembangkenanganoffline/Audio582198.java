@@ -2711,8 +2711,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                int toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
-                accentColor = toolbarColor;
+                accentColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         } else {
             accentColor = textColor;
