@@ -2614,20 +2614,20 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     }
 
     // Convenience method that displays an OK/Cancel dialog
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener whichButton, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, whichButton)
-                    .setNegativeButton(android.R.string.cancel, whichButton)
+                    .setPositiveButton(android.R.string.ok, onClick)
+                    .setNegativeButton(android.R.string.cancel, onClick)
                     .setOnCancelListener(onCancel)
                     .create()
                     .show();
     }
 
-    private void startSetRingtoneService(int which, int type) {
+    private void startSetRingtoneService(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
