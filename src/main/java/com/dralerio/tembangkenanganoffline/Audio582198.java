@@ -675,7 +675,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio582198_activity_title);
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         // inflate our custom layout containing the bottom toolbar
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -742,7 +742,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -783,7 +783,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // start a service to load the saved list
-                long maxAge =  !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+                long maxAge =  !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist for the adapter directly from the track arrays
