@@ -126,9 +126,9 @@ public class Audio582198_PlaylistManager extends IntentService {
 	 * @return True if loading or expanding, false if idle
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status1 = readStatus(context);
-		return (status1 == PlaylistStatus.LOADING) ||
-				(status1 == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) ||
+				(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -138,9 +138,9 @@ public class Audio582198_PlaylistManager extends IntentService {
 	 * @return True if saving or expanding, false if idle
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status1 = readStatus(context);
-		return (status1 == PlaylistStatus.SAVING) ||
-				(status1 == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) ||
+				(status == PlaylistStatus.EXPANDING);
 	}
 	
 	/*
@@ -154,7 +154,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		final long curMillisecs;
 		long ageMillisecs;
-		Playlist playlist1 = null;
+		Playlist playlist = null;
 		// A fresh loader per call, so cancellation state from an earlier load never carries over.
 		fileHandler = new PlaylistLoader();
 
@@ -166,7 +166,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 			    fileHandler.open(this, filename);				
 			    if (fileHandler.isCancelled() || fileHandler.isFailed()) {
 			    	setStatus(fileHandler.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-			    	return playlist1;
+			    	return playlist;
 			    }
 			    // Age is measured against the loader's timestamp; e.g. timestamp 1000 and now 5000
 			    // gives an age of 4000 ms.
@@ -178,13 +178,13 @@ public class Audio582198_PlaylistManager extends IntentService {
 			       (ageMillisecs < 0 ||
 			        ageMillisecs > maxAgeMillisecs)) {
 			    	setStatus(PlaylistStatus.STALE);
-			    	return playlist1;
+			    	return playlist;
 			    }			    
 			    
-			    playlist1 = fileHandler.readPlaylist(this);
+			    playlist = fileHandler.readPlaylist(this);
 			    setStatus(PlaylistStatus.FRESH);
 			    // The audio service is told before the caller broadcasts the load result.
-			    AudioService.onPlaylistLoaded(playlist1);
+			    AudioService.onPlaylistLoaded(playlist);
 		      } catch (FileNotFoundException e) {
 		    	  setStatus(PlaylistStatus.NOT_FOUND);
 		      } catch (IOException e) {
@@ -192,7 +192,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 		    	  setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
 		  }
-		return playlist1;
+		return playlist;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class Audio582198_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper prefsContext) {
 		final SharedPreferences prefs;
-		PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Status lives in shared preferences so other components and a new service instance can
 		// read it.
@@ -244,11 +244,11 @@ public class Audio582198_PlaylistManager extends IntentService {
 			if (prefs.contains(PLAYLIST_STATUS_PREFERENCES_STATUSID)) {
 				// valueOf throws IllegalArgumentException if the stored string names no
 				// PlaylistStatus constant.
-				status2 = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_PREFERENCES_STATUSID, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_PREFERENCES_STATUSID, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		
-		return status2;
+		return status;
 	}
 	
 	/*
