@@ -386,14 +386,14 @@ public class Audio582198_PlaylistManager extends IntentService {
 					return;
 				}
 				else {
-					final Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here tells why no playlist came back, for example STALE or
 					// NOT_FOUND.
-					intent1.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent1);
+					notLoadedIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
