@@ -543,7 +543,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // Pinned items keep their downloaded mark only while Wi-Fi is
+                                    // Items marked downloaded keep that mark only while Wi-Fi is
                                     // available and the file exists.
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri))) {
                                         // marked as downloaded but there's no downloaded file
