@@ -159,11 +159,11 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    int appThemeId = -1;
+    int appNameResId = -1;
 
     private AudioCacheService audioCacheService;
 
@@ -428,7 +428,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -436,7 +436,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared only when it isn't already the no-track text, which
                         // keeps that placeholder visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -446,7 +446,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshTrackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -543,7 +543,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // Pinned items keep their downloaded mark only while Wi-Fi is
+                                    // Items marked downloaded keep that mark only while Wi-Fi is
                                     // available and the file exists.
                                     if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName, uri))) {
                                         // marked as downloaded but there's no downloaded file
@@ -675,7 +675,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio582198_activity_title);
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         // inflate our custom layout containing the bottom toolbar
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -733,8 +733,8 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appThemeId == -1) {
-            appThemeId = AppNames.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -742,7 +742,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingInfoItem != null) {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -755,7 +755,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION, false);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE, false);
         }
@@ -783,7 +783,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // start a service to load the saved list
-                long maxAge =  !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+                long maxAge =  !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist for the adapter directly from the track arrays
@@ -1076,7 +1076,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1517,7 +1517,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         state.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         state.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressRunning);
+        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         state.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         state.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATUS_TEXT, statusText);
@@ -1601,7 +1601,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // A service playlist that is neither the old one nor the same as the new one is
                 // left alone, and the method returns before touching the service.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -1674,7 +1674,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(newIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // make sure our playlist is in effect
@@ -1756,7 +1756,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = describeItem(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1841,9 +1841,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem pld = this.playlist.getItem(index);
-                        if (pld != null) {
-                            audioCacheService.cancelDownload(pld.uri);
+                        AudioItem trackItem = this.playlist.getItem(index);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1889,14 +1889,14 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem pld = this.playlist.getItem(index);
-                        if (pld != null) {
+                        AudioItem trackItem = this.playlist.getItem(index);
+                        if (trackItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", pld.uri);
+                                deleteIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCache(pld.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -2120,8 +2120,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                                         @SuppressWarnings("deprecation")
                                         @Override
                                         public void run() {
-                                            // The value 3 is GETTING_TRACK_INFO_DIALOG_ID.
-                                            removeDialog(3);
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                             // we couldn't read information from this file, so just show what we know
                                             showTrackInfo(curItem, null, null);
                                         }
@@ -2139,7 +2138,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                             @SuppressWarnings("deprecation")
                             @Override
                             public void run() {
-                                removeDialog(3);
+                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                 Toast.makeText(Audio582198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -2204,9 +2203,9 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int row) {
         if (this.playlist != null && this.playlist.isValidIndex(row)) {
-            AudioItem pld = this.playlist.getItem(row);
-            if (pld != null) {
-                menu.setHeaderTitle(pld.title);
+            AudioItem trackItem = this.playlist.getItem(row);
+            if (trackItem != null) {
+                menu.setHeaderTitle(trackItem.title);
                 menu.add(6, row, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2261,7 +2260,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 updateRefreshAction();
             }
         } else {
@@ -2353,7 +2352,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
             // If we still don't have any share text, replace it with something generic
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNames.getName(this, appThemeId));
+                shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
             }
 
             // Compose sharing intent
@@ -2615,20 +2614,20 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     }
 
     // Convenience method that displays an OK/Cancel dialog
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener whichButton, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, whichButton)
-                    .setNegativeButton(android.R.string.cancel, whichButton)
+                    .setPositiveButton(android.R.string.ok, onClick)
+                    .setNegativeButton(android.R.string.cancel, onClick)
                     .setOnCancelListener(onCancel)
                     .create()
                     .show();
     }
 
-    private void startSetRingtoneService(int which, int type) {
+    private void startSetRingtoneService(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2665,10 +2664,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
             // no refresh action yet, so start the progress once it's ready
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2676,10 +2675,10 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null) {
             if (currentTimeView != null) {
                 blinkController.stop();
@@ -2712,8 +2711,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                int toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
-                accentColor = toolbarColor;
+                accentColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         } else {
             accentColor = textColor;
