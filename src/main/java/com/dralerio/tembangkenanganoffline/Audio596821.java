@@ -671,18 +671,18 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 // is empty or equals the "no track" string, and a shareable URI is appended after
                 // a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-                        songText = getString(R.string.listening_to, status);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        songText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
 
-                        songText += item1.uri;
+                        songText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1036,7 +1036,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         pendingItem = item;
 
-                        final InfoCallback listener1 = new InfoCallback() {
+                        final InfoCallback infoCallback = new InfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
                                 if (handler != null) {
@@ -1118,7 +1118,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener1);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
@@ -1152,7 +1152,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener1);
+                            FileTrackInfoTask task = new FileTrackInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -3089,12 +3089,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 return;
             }
 
-            int track = audioService.getPosition();
-            if (track != -1) {
-                seekBar.setProgress(track);
-                setCurrentTimeText(TimeFormatter.format(track));
+            int position = audioService.getPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(track);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
