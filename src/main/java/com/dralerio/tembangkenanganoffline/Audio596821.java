@@ -1071,10 +1071,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                     // title/artist format string, so the dialog title holds both
                                     // values.
                                     if (trackInfoArtist.length() > 0) {
-                                        String tempTitle = trackInfoTitle;
-
-                                        temp = String.format(getString(R.string.file_track_info_title_artist_pattern), tempTitle, trackInfoArtist);
-                                        trackInfoTitle = temp;
+                                        trackInfoTitle = String.format(getString(R.string.file_track_info_title_artist_pattern), trackInfoTitle, trackInfoArtist);
                                     }
                                     temp = trackInfo.album;
                                     if (temp == null) {
@@ -1626,8 +1623,6 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return shouldUpdateDisplay;
@@ -1847,13 +1842,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             // PendingIntent from replacing each other.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playList = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
-                            if (playList != null) {
-                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", playList.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596821_PlaylistManager.getActionPrefix());
 
@@ -2783,7 +2777,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -3036,8 +3030,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int color2 = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    button.setColorFilter(color2);
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                 }
                 break;
