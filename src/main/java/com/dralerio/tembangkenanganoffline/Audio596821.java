@@ -2650,7 +2650,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", 0);
+        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylist() {
