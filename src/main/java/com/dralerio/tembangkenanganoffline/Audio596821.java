@@ -74,7 +74,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * This key holds the repeat mode. Shuffle mode is stored under the literal "PLAYLIST_MODE" in
      * the same preferences file.
      */
-    final static String PREF_PLAYBACK_MODE = "REPEAT_MODE";
+    final static String PREF_REPEAT_MODE = "REPEAT_MODE";
     private final static String PREF_CURRENT_TRACK = "currentTrack";
     private final static String PREF_PLAYER_STATE = "playerState";
 
@@ -95,7 +95,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * permissionRequestCode are always set and cleared together, and the settings result path only
      * continues when both are set.
      */
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -163,7 +163,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * URI of the last stream whose metadata request had a bad url or page. The same stream is not
      * queried again until a different URI fails. This value is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private AudioCacheInterface cacheStatusListener;
     private CacheSyncTask cacheSyncTask;
@@ -377,7 +377,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1006,7 +1006,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         // A stream that last had a bad url or page is not queried again. Its info
                         // is shown at once with empty metadata.
-                        if (hasNewLastBad(item.uri)) {
+                        if (isNotLastBadUri(item.uri)) {
                             pendingItem = item;
 
                             LiveStreamInfoTask.Listener listener =
@@ -1022,7 +1022,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                             // remembered, so it is not queried again; the info is
                                             // then shown with empty metadata.
                                             if (code == -3 || code == -1) {
-                                                lastBadHtml = url;
+                                                lastBadStreamUri = url;
                                             }
                                         }
                                     };
@@ -1219,7 +1219,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewLastBad(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -1263,12 +1263,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         // the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    setAsSoundWithPermission(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -1346,7 +1346,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is saved only while the info dialog is showing. Otherwise the
         // last stored value is kept.
@@ -2052,19 +2052,19 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The request code is the sound type, and permissionRequestType holds the
+                    // The request code is the sound type, and permissionRequestPosition holds the
                     // position. Sound type 3 maps to ringtone type 4, matching getSoundTypeName.
-                    startSetRingtone(permissionRequestType, 1);
+                    startSetRingtone(permissionRequestPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestType, 2);
+                    startSetRingtone(permissionRequestPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestType, 4);
+                    startSetRingtone(permissionRequestPosition, 4);
                 }
                 break;
             default:
@@ -2074,12 +2074,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // The pending request is cleared whatever the result or the code.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     private void requestWriteSettingsPermission(final int soundType, final int position) {
         permissionRequestCode = soundType;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2098,7 +2098,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                             break;
                         }
@@ -2108,14 +2108,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
 
     private void setAsSoundWithPermission(final int soundType, final int position) {
         permissionRequestCode = soundType;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         // Writing a sound file needs external storage permission. When a rationale is due, a
         // dialog asks first. Otherwise the permission is requested directly, with the sound type
@@ -2135,7 +2135,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                     }
                                     break;
                                 }
@@ -2145,7 +2145,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -2167,7 +2167,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -2266,7 +2266,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // When playback stops, the title is blanked unless it already shows "no
                         // track".
@@ -2283,7 +2283,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2297,7 +2297,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                     }
                     break;
 
@@ -2521,7 +2521,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String saved = prefs.getString(PREF_PLAYBACK_MODE, Playlist.RepeatMode.OFF.name());
+            String saved = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a valid mode. With preferences present,
             // this always returns a value, so the fallbacks in getRepeatMode run only when
             // preferences are null.
@@ -2632,7 +2632,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYBACK_MODE, mode.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -2800,9 +2800,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         }
     }
 
-    private boolean hasNewLastBad(final String uri) {
+    private boolean isNotLastBadUri(final String uri) {
         // This is true for a non-null URI that is not the last one to have a bad url or page.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private void saveListScroll() {
@@ -2844,7 +2844,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
     /**
      * Each tick switches the current time view between visible and invisible, so it blinks while
-     * paused. stopTitleBlink leaves it visible.
+     * paused. stopTimeBlink leaves it visible.
      */
     private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
@@ -2860,7 +2860,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private boolean blinkVisible = false;
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
 
@@ -2950,7 +2950,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
