@@ -78,8 +78,6 @@ public class Audio596821_PlaylistManager extends IntentService {
             return playlist;
         }
 
-        PlaylistStatus newStatus;
-
         try {
             // The time is taken before the file is read, so a slow load does not make the playlist
             // look older than it is.
@@ -105,12 +103,10 @@ public class Audio596821_PlaylistManager extends IntentService {
             setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
                     : PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
-            newStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            newStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(newStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // A load that ends cancelled or failed without throwing also returns null here.
         return playlist;
@@ -389,7 +385,7 @@ public class Audio596821_PlaylistManager extends IntentService {
             // A missing (null) filename still counts as savable here; savePlaylist then rejects it
             // and broadcasts ERROR_SAVING.
             boolean saveFilename = !("".equals(filename));
-            boolean savePlaylist = (saveFilename && intent.getBooleanExtra(
+            boolean saveAfterExpanding = (saveFilename && intent.getBooleanExtra(
                     "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
             Playlist expanded = null;
@@ -448,7 +444,7 @@ public class Audio596821_PlaylistManager extends IntentService {
 
                 // The save runs only after PLAYLIST_EXPANDED is sent, so listeners see EXPANDED
                 // and then SAVING/SAVED or ERROR_SAVING.
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
                 }
             } else {
