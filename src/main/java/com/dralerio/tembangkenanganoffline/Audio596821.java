@@ -74,7 +74,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * This key holds the repeat mode. Shuffle mode is stored under the literal "PLAYLIST_MODE" in
      * the same preferences file.
      */
-    final static String PREF_PLAYBACK_MODE = "REPEAT_MODE";
+    final static String PREF_REPEAT_MODE = "REPEAT_MODE";
     private final static String PREF_CURRENT_TRACK = "currentTrack";
     private final static String PREF_PLAYER_STATE = "playerState";
 
@@ -95,7 +95,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * permissionRequestCode are always set and cleared together, and the settings result path only
      * continues when both are set.
      */
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -163,7 +163,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
      * URI of the last stream whose metadata request had a bad url or page. The same stream is not
      * queried again until a different URI fails. This value is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private AudioCacheInterface cacheStatusListener;
     private CacheSyncTask cacheSyncTask;
@@ -377,7 +377,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -671,18 +671,18 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 // is empty or equals the "no track" string, and a shareable URI is appended after
                 // a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-                        songText = getString(R.string.listening_to, status);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        songText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (songText.length() > 0) {
                             songText += " ";
                         }
 
-                        songText += item1.uri;
+                        songText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1006,7 +1006,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         // A stream that last had a bad url or page is not queried again. Its info
                         // is shown at once with empty metadata.
-                        if (hasNewLastBad(item.uri)) {
+                        if (isNotLastBadUri(item.uri)) {
                             pendingItem = item;
 
                             LiveStreamInfoTask.Listener listener =
@@ -1022,7 +1022,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                             // remembered, so it is not queried again; the info is
                                             // then shown with empty metadata.
                                             if (code == -3 || code == -1) {
-                                                lastBadHtml = url;
+                                                lastBadStreamUri = url;
                                             }
                                         }
                                     };
@@ -1036,7 +1036,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     } else {
                         pendingItem = item;
 
-                        final InfoCallback listener1 = new InfoCallback() {
+                        final InfoCallback infoCallback = new InfoCallback() {
                             @Override
                             public final void onTrackInfo(TrackInfo trackInfo) {
                                 if (handler != null) {
@@ -1071,10 +1071,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                     // title/artist format string, so the dialog title holds both
                                     // values.
                                     if (trackInfoArtist.length() > 0) {
-                                        String tempTitle = trackInfoTitle;
-
-                                        temp = String.format(getString(R.string.file_track_info_title_artist_pattern), tempTitle, trackInfoArtist);
-                                        trackInfoTitle = temp;
+                                        trackInfoTitle = String.format(getString(R.string.file_track_info_title_artist_pattern), trackInfoTitle, trackInfoArtist);
                                     }
                                     temp = trackInfo.album;
                                     if (temp == null) {
@@ -1118,7 +1115,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener1);
+                            AssetInfoTask task = new AssetInfoTask(infoCallback);
                             trackInfoTask = task;
                             try {
                                 String assetName = item.uri;
@@ -1152,7 +1149,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener1);
+                            FileTrackInfoTask task = new FileTrackInfoTask(infoCallback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1222,7 +1219,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewLastBad(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -1266,12 +1263,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         // the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1) {
+                    setAsSoundWithPermission(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -1349,7 +1346,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is saved only while the info dialog is showing. Otherwise the
         // last stored value is kept.
@@ -1626,8 +1623,6 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return shouldUpdateDisplay;
@@ -1847,13 +1842,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             // PendingIntent from replacing each other.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playList = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
-                            if (playList != null) {
-                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", playList.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596821_PlaylistManager.getActionPrefix());
 
@@ -2058,19 +2052,19 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // The request code is the sound type, and permissionRequestType holds the
+                    // The request code is the sound type, and permissionRequestPosition holds the
                     // position. Sound type 3 maps to ringtone type 4, matching getSoundTypeName.
-                    startSetRingtone(permissionRequestType, 1);
+                    startSetRingtone(permissionRequestPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestType, 2);
+                    startSetRingtone(permissionRequestPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(permissionRequestType, 4);
+                    startSetRingtone(permissionRequestPosition, 4);
                 }
                 break;
             default:
@@ -2080,12 +2074,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         // The pending request is cleared whatever the result or the code.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     private void requestWriteSettingsPermission(final int soundType, final int position) {
         permissionRequestCode = soundType;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2104,7 +2098,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                             default: {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                             break;
                         }
@@ -2114,14 +2108,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
 
     private void setAsSoundWithPermission(final int soundType, final int position) {
         permissionRequestCode = soundType;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         // Writing a sound file needs external storage permission. When a rationale is due, a
         // dialog asks first. Otherwise the permission is requested directly, with the sound type
@@ -2141,7 +2135,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                     }
                                     break;
                                 }
@@ -2151,7 +2145,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -2173,7 +2167,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -2272,7 +2266,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // When playback stops, the title is blanked unless it already shows "no
                         // track".
@@ -2289,7 +2283,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2303,7 +2297,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                     }
                     break;
 
@@ -2527,7 +2521,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String saved = prefs.getString(PREF_PLAYBACK_MODE, Playlist.RepeatMode.OFF.name());
+            String saved = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a valid mode. With preferences present,
             // this always returns a value, so the fallbacks in getRepeatMode run only when
             // preferences are null.
@@ -2638,7 +2632,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_PLAYBACK_MODE, mode.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -2656,7 +2650,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", 0);
+        return getSharedPreferences("com.dralerio.tembangkenanganoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylist() {
@@ -2783,7 +2777,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2806,9 +2800,9 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         }
     }
 
-    private boolean hasNewLastBad(final String uri) {
+    private boolean isNotLastBadUri(final String uri) {
         // This is true for a non-null URI that is not the last one to have a bad url or page.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private void saveListScroll() {
@@ -2850,7 +2844,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
     /**
      * Each tick switches the current time view between visible and invisible, so it blinks while
-     * paused. stopTitleBlink leaves it visible.
+     * paused. stopTimeBlink leaves it visible.
      */
     private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
@@ -2866,7 +2860,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
     private boolean blinkVisible = false;
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
 
@@ -2956,7 +2950,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3036,8 +3030,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int color2 = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    button.setColorFilter(color2);
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                 }
                 break;
@@ -3089,12 +3082,12 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 return;
             }
 
-            int track = audioService.getPosition();
-            if (track != -1) {
-                seekBar.setProgress(track);
-                setCurrentTimeText(TimeFormatter.format(track));
+            int position = audioService.getPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(track);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
