@@ -25,7 +25,7 @@ public class Audio597120_PlaylistManager extends IntentService
    // Constants for PlaylistManager service's onHandleIntent intent extras.
 
    // Filename of the Playlist to load / save.
-   private static final String INTENT_EXTRA_F = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME";
+   private static final String INTENT_EXTRA_FILENAME = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.FILENAME";
    // Unique ID of a Playlist.
    private static final String INTENT_EXTRA_PLAYLIST_ID = "com.dralerio.tembangkenanganoffline.PlaylistManager.extra.PLAYLIST_ID";
    // Current status of the PlaylistManager.
@@ -87,7 +87,7 @@ public class Audio597120_PlaylistManager extends IntentService
    {
       Intent intent = new Intent(ACTION_LOAD, null, context, Audio597120_PlaylistManager.class);
 
-      intent.putExtra(INTENT_EXTRA_F, filename);
+      intent.putExtra(INTENT_EXTRA_FILENAME, filename);
       // A max age of 0 disables the staleness check in loadPlaylist, so intents built here always
       // accept the file whatever its age.
       intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -262,7 +262,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
       intent.setAction("com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra(INTENT_EXTRA_F, filename);
+      intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 
       localBroadcaster.sendBroadcast(intent);
    }
@@ -303,7 +303,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
       if (filename != null)
       {
-         intent.putExtra(INTENT_EXTRA_F, filename);
+         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
       }
 
       if (tag != null)
@@ -400,7 +400,7 @@ public class Audio597120_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
 
             // Obtain parameters required for the loading of the playlist.
-            final String filename = intent.getStringExtra(INTENT_EXTRA_F);
+            final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
             // The 24-hour default (86,400,000 ms) applies only when the extra is absent;
             // createLoadIntent always supplies 0.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
@@ -439,7 +439,7 @@ public class Audio597120_PlaylistManager extends IntentService
                         // Stored statically before broadcasting so receivers can fetch it through
                         // getLoadedPlaylist as soon as they get the id.
                         loadedPlaylist = playlist;
-                        success.putExtra(INTENT_EXTRA_F, filename);
+                        success.putExtra(INTENT_EXTRA_FILENAME, filename);
                         success.putExtra(INTENT_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                         localBroadcaster.sendBroadcast(success);
@@ -456,7 +456,7 @@ public class Audio597120_PlaylistManager extends IntentService
                      error.addCategory(Intent.CATEGORY_DEFAULT);
                      // Carries NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                      error.putExtra(INTENT_EXTRA_STATUS, status.name());
-                     error.putExtra(INTENT_EXTRA_F, filename);
+                     error.putExtra(INTENT_EXTRA_FILENAME, filename);
 
                      localBroadcaster.sendBroadcast(error);
                   }
@@ -482,7 +482,7 @@ public class Audio597120_PlaylistManager extends IntentService
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-            final String filename = intent.getStringExtra(INTENT_EXTRA_F);
+            final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
             // A null filename passes this check, but savePlaylist rejects it and broadcasts
             // ERROR_SAVING.
             final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
@@ -581,7 +581,7 @@ public class Audio597120_PlaylistManager extends IntentService
             // savePlaylist sets SAVING again or ERROR_SAVING; setting it here makes a SAVE with a
             // null loaded playlist briefly read as SAVING.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(loadedPlaylist, intent.getStringExtra(INTENT_EXTRA_F));
+            savePlaylist(loadedPlaylist, intent.getStringExtra(INTENT_EXTRA_FILENAME));
          }
 
          // If requested to CANCEL...
