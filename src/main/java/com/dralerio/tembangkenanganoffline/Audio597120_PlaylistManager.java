@@ -291,7 +291,7 @@ public class Audio597120_PlaylistManager extends IntentService
    // ===========================================================================
    // Broadcasts an error along with the current status.
    // ===========================================================================
-   private void broadcastError(String filename, String tag)
+   private void broadcastError(String filename, String playlistId)
    {
       Intent intent = new Intent();
 
@@ -306,9 +306,9 @@ public class Audio597120_PlaylistManager extends IntentService
          intent.putExtra(INTENT_EXTRA_FILENAME, filename);
       }
 
-      if (tag != null)
+      if (playlistId != null)
       {
-         intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, tag);
+         intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
       }
 
       localBroadcaster.sendBroadcast(intent);
@@ -519,7 +519,7 @@ public class Audio597120_PlaylistManager extends IntentService
                   {
                      String[] trackFiles = res.getStringArray(filesResId);
                      String[] trackTitles = res.getStringArray(titlesResId);
-                     String[] trackArtDescriptions = res.getStringArray(descriptionsResId);
+                     String[] trackDescriptions = res.getStringArray(descriptionsResId);
                      String[] trackTypes = res.getStringArray(trackTypesResId);
 
                      // Set up the playlist information prior to performing the actual playlist expansion.
@@ -530,7 +530,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
                      playlist = expander.addTracks(trackFiles,
                                              trackTitles,
-                                             trackArtDescriptions,
+                                             trackDescriptions,
                                              trackTypes).build();
                   }
                }
