@@ -44,7 +44,7 @@ public class Audio597120_PlaylistManager extends IntentService
 
    // Default values.
    private static final String DEFPREF_FILE = "com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager";
-   private static final String DEFPREF_FILE_PATH = "com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.";
+   private static final String DEFPREF_KEY_PREFIX = "com.dralerio.tembangkenanganoffline.Audio597120.PlaylistManager.";
    private static final String DEFPREF_KEY_STATUS = "STATUS";
    /**
     * Static so the playlist outlives each service instance; EXPAND and SAVE work on whatever a
@@ -194,7 +194,7 @@ public class Audio597120_PlaylistManager extends IntentService
    // ===========================================================================================
    public static String getKeyPrefix()
    {
-      return(DEFPREF_FILE_PATH);
+      return(DEFPREF_KEY_PREFIX);
    }
 
    // =========================================================================================
