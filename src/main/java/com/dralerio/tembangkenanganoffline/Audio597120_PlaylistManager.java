@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio597120_PlaylistManager extends IntentService
    private static Playlist loadedPlaylist = null;
 
    // Local broadcast manager.
-   private android.support.v4.content.LocalBroadcastManager localBroadcaster;
+   private LocalBroadcastManager localBroadcaster;
 
    // Use these classes to load/expand/save Playlists.
    private volatile Playlist.PlaylistLoader loader;
@@ -364,7 +365,7 @@ public class Audio597120_PlaylistManager extends IntentService
    public void onCreate()
    {
       super.onCreate();
-      localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      localBroadcaster = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
