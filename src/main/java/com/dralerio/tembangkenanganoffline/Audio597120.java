@@ -198,8 +198,8 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * and the permission callbacks can reach them. Every path that does not apply the ringtone
      * resets both to -1.
      */
-    private void checkPermissionAndSetRingtone(int which, int track) {
-        pendingRequestType = which;
+    private void checkPermissionAndSetRingtone(int requestType, int track) {
+        pendingRequestType = requestType;
         pendingTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -237,13 +237,13 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
                                 .WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestType);
             }
             // While permission is missing, the method returns here. The ringtone is then set later
             // from onRequestPermissionsResult, not from this call.
             return;
         }
-        switch (which) {
+        switch (requestType) {
             case 1:
                 setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
