@@ -773,12 +773,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        String seekString = TimeFormatter.format(newPosition);
-                        setTimeCurrent(seekString);
+                        setTimeCurrent(TimeFormatter.format(newPosition));
                     } else {
                         seekBar.setProgress(newPosition);
-                        String positionString = "0:00";
-                        setTimeCurrent(positionString);
+                        setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1632,12 +1630,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String seekString = TimeFormatter.format(currentPosition);
-                        setTimeCurrent(seekString);
+                        setTimeCurrent(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
-                        String positionString = "0:00";
-                        setTimeCurrent(positionString);
+                        setTimeCurrent("0:00");
                     }
                     String totalTimeString;
                     int totalTimeValue = audioService.getDuration();
@@ -1662,8 +1658,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String seekString = TimeFormatter.format(progress);
-                            setTimeCurrent(seekString);
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
 
