@@ -942,7 +942,6 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -951,6 +950,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
+                // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 switch (repeat) {
                     case OFF:
