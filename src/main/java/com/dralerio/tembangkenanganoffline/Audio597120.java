@@ -106,7 +106,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     private int pendingTrack = -1;
     private boolean pendingFirstTrack;
 
-    int appType = -1;
+    int appNameResId = -1;
 
     private Toast toast = null;
     private TextView timeCurrentView;
@@ -1030,7 +1030,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             // getNowPlayingText always wraps its text, so this fallback is reached
                             // only when that wrapped string itself is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1994,9 +1994,9 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // An appType of -1 means it has not been looked up yet.
-        if (appType == -1) {
-            appType = AppNames.getNameResId(this);
+        // An appNameResId of -1 means it has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
 
         boolean hasLoadedInfoTask = false;
@@ -2236,7 +2236,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
