@@ -106,7 +106,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
     private int pendingTrack = -1;
     private boolean pendingFirstTrack;
 
-    int appType = -1;
+    int appNameResId = -1;
 
     private Toast toast = null;
     private TextView timeCurrentView;
@@ -198,8 +198,8 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
      * and the permission callbacks can reach them. Every path that does not apply the ringtone
      * resets both to -1.
      */
-    private void checkPermissionAndSetRingtone(int which, int track) {
-        pendingRequestType = which;
+    private void checkPermissionAndSetRingtone(int requestType, int track) {
+        pendingRequestType = requestType;
         pendingTrack = track;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -237,13 +237,13 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission
                                 .WRITE_EXTERNAL_STORAGE},
-                        which);
+                        requestType);
             }
             // While permission is missing, the method returns here. The ringtone is then set later
             // from onRequestPermissionsResult, not from this call.
             return;
         }
-        switch (which) {
+        switch (requestType) {
             case 1:
                 setRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -773,12 +773,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        String seekString = TimeFormatter.format(newPosition);
-                        setTimeCurrent(seekString);
+                        setTimeCurrent(TimeFormatter.format(newPosition));
                     } else {
                         seekBar.setProgress(newPosition);
-                        String positionString = "0:00";
-                        setTimeCurrent(positionString);
+                        setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -944,7 +942,6 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -953,6 +950,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
+                // The repeat cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 switch (repeat) {
                     case OFF:
@@ -1032,7 +1030,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             // getNowPlayingText always wraps its text, so this fallback is reached
                             // only when that wrapped string itself is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
+                                nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1335,7 +1333,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1632,12 +1630,10 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String seekString = TimeFormatter.format(currentPosition);
-                        setTimeCurrent(seekString);
+                        setTimeCurrent(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
-                        String positionString = "0:00";
-                        setTimeCurrent(positionString);
+                        setTimeCurrent("0:00");
                     }
                     String totalTimeString;
                     int totalTimeValue = audioService.getDuration();
@@ -1662,8 +1658,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String seekString = TimeFormatter.format(progress);
-                            setTimeCurrent(seekString);
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1999,9 +1994,9 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // An appType of -1 means it has not been looked up yet.
-        if (appType == -1) {
-            appType = AppNames.getNameResId(this);
+        // An appNameResId of -1 means it has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getNameResId(this);
         }
 
         boolean hasLoadedInfoTask = false;
@@ -2230,18 +2225,18 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(noTrack)) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appType));
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
