@@ -312,10 +312,10 @@ public class Audio628253_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A missing id defaults to 0, which is not a valid resource id. getStringArray
                     // then throws Resources.NotFoundException.
-                    int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename makes write true. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -332,10 +332,10 @@ public class Audio628253_PlaylistManager extends IntentService {
                                     currentPlaylist.id,
                                     currentPlaylist.ownerClassName);
                             if (playlistExpander != null) {
-                                String[] files = res.getStringArray(files_res_id);
-                                String[] titles = res.getStringArray(titles_res_id);
-                                String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] trackTypes = res.getStringArray(track_types_res_id);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.folder = currentPlaylist.folder;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
