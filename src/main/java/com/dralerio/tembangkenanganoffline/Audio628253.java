@@ -2010,8 +2010,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // The context menu puts the track position in the item id and the action in the group id, as
       // onCreateTrackContextMenu does with menu.add(group, position, ...). A -1 id means the item
       // did not come from a track row and is passed to super.
-      final int type = item.getItemId();
-      if (type != -1)
+      final int position = item.getItemId();
+      if (position != -1)
       {
          // The group id selects the action, the item id is the track position.
          switch (item.getGroupId())
@@ -2022,11 +2022,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(1, type);
+                     requestSetAsPermission(1, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(1, type);
+                     requestWriteSettingsPermission(1, position);
                   }
                }
                break;
@@ -2036,11 +2036,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(3, type);
+                     requestSetAsPermission(3, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(3, type);
+                     requestWriteSettingsPermission(3, position);
                   }
                }
                break;
@@ -2050,11 +2050,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(2, type);
+                     requestSetAsPermission(2, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(2, type);
+                     requestWriteSettingsPermission(2, position);
                   }
                }
                break;
@@ -2062,7 +2062,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                itemHandled = true;
-               playTrackAt(type);
+               playTrackAt(position);
                getEventName();
                getActivityTitleForAnalytics();
                break;
@@ -2070,7 +2070,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                // Group 16 sends the pause action, and group 17 the stop action. Either is sent
                // only when the service plays this list and the position is the current track.
-               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoResume(false);
@@ -2084,7 +2084,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                itemHandled = true;
-               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoResume(false);
@@ -2102,7 +2102,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   // the cache service's saved value for the path is reset to 0, so the track
                   // starts from the beginning next time.
                   if (playlist.isSameList(audioService.getPlaylist()) &&
-                      playlist.isCurrentIndex(type))
+                      playlist.isCurrentIndex(position))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoResume(false);
@@ -2110,13 +2110,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setItemValue(playlist.getItemUri(type), 0);
+                        cacheService.setItemValue(playlist.getItemUri(position), 0);
                      }
                      restarted = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setItemValue(playlist.getItemUri(type), 0);
+                     cacheService.setItemValue(playlist.getItemUri(position), 0);
                      restarted = true;
                   }
 
@@ -2135,7 +2135,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem item2 = playlist.getItem(position);
 
                   if ((item2 != null) &&
                       (item2.isDownloadable() && !item2.type.isLiveStream()))
@@ -2148,7 +2148,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      String title = item2.title;
 
                      Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
-                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", type);
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                      if (list != null)
                      {
@@ -2201,7 +2201,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem item2 = playlist.getItem(position);
 
                   if ((item2 != null) &&
                       (item2.isDownloadable() && !item2.type.isLiveStream()))
@@ -2232,7 +2232,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // service is started.
                if (playlist != null && cacheService != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
                      // we have a download service instance already running - use it now
@@ -2245,7 +2245,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
                      if (cacheService != null)
@@ -2267,7 +2267,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem item2 = playlist.getItem(position);
                   if (item2 != null)
                   {
                      // The item is stored for onPrepareDialog(3), which reads it to choose and
@@ -2285,7 +2285,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.getItem(type);
+                     AudioItem item2 = playlist.getItem(position);
                      if (item2 != null)
                      {
                         String trackDescription = describeTrack(item2);
