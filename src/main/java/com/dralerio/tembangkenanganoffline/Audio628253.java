@@ -2135,17 +2135,17 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem trackItem = playlist.getItem(position);
 
-                  if ((item2 != null) &&
-                      (item2.isDownloadable() && !item2.type.isLiveStream()))
+                  if ((trackItem != null) &&
+                      (trackItem.isDownloadable() && !trackItem.type.isLiveStream()))
                   {
                      // Two separate ids are drawn so that the play and load PendingIntents do not
                      // collide. PendingIntents with the same request code and an equal intent
                      // would replace each other.
                      int requestCode = IdGenerator.nextId();
                      Playlist list = playlist;
-                     String title = item2.title;
+                     String title = trackItem.title;
 
                      Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
                      playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
@@ -2175,13 +2175,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                            final boolean infoOnly = false;
 
                            // we have a cache service let the cache service handle the download.
-                           cacheService.downloadItem(item2.uri, infoOnly, true, contentIntent);
+                           cacheService.downloadItem(trackItem.uri, infoOnly, true, contentIntent);
                         }
                         else
                         {
                            // we don't have a cache service - create a download intent so that the service will start.
                            Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", contentIntent);
                            startService(downloadIntent);
@@ -2201,23 +2201,23 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
+                  AudioItem trackItem = playlist.getItem(position);
 
-                  if ((item2 != null) &&
-                      (item2.isDownloadable() && !item2.type.isLiveStream()))
+                  if ((trackItem != null) &&
+                      (trackItem.isDownloadable() && !trackItem.type.isLiveStream()))
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
 
                         // don't autoplay.
-                        cacheService.download(item2.uri);
+                        cacheService.download(trackItem.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a download intent so that the service will start.
                         Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -2232,11 +2232,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // service is started.
                if (playlist != null && cacheService != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      // we have a download service instance already running - use it now
-                     cacheService.cancelDownload(item2.uri);
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -2245,19 +2245,19 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
-                        cacheService.deleteCache(item2.uri);
+                        cacheService.deleteCache(trackItem.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a delete intent so that the service will start.
                         Intent cacheIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -2267,12 +2267,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      // The item is stored for onPrepareDialog(3), which reads it to choose and
                      // start the info task.
-                     pendingInfoItem = item2;
+                     pendingInfoItem = trackItem;
                      showDialog(3);
                   }
                }
@@ -2285,10 +2285,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.getItem(position);
-                     if (item2 != null)
+                     AudioItem trackItem = playlist.getItem(position);
+                     if (trackItem != null)
                      {
-                        String trackDescription = describeTrack(item2);
+                        String trackDescription = describeTrack(trackItem);
                         // describeTrack never returns an empty string, because it always applies
                         // R.string.listening_to. This fallback to the app name therefore applies
                         // only if that resource formats to nothing.
@@ -2901,14 +2901,14 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   shareText = getString(R.string.listening_to, trackTitle);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.isShareableUrl())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if ((currentItem != null) && currentItem.isShareableUrl())
                {
                   if (shareText.length() > 0)
                   {
                      shareText = shareText + " ";
                   }
-                  shareText = shareText + item2.uri;
+                  shareText = shareText + currentItem.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
