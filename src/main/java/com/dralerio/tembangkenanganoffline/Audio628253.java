@@ -110,7 +110,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    // May be null while the playlist is being loaded asynchronously.
    private Playlist playlist;
-   int accentColor = -1;
+   int appNameResId = -1;
    private int pendingPermissionType = -1;
    private int pendingTrackPosition = -1;
    /**
@@ -2294,7 +2294,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         // only if that resource formats to nothing.
                         if (trackDescription.length() == 0)
                         {
-                           String appname = AppNames.getName(this, accentColor);
+                           String appname = AppNames.getName(this, appNameResId);
                            trackDescription = getString(R.string.listening_to, appname);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2919,7 +2919,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             String trackDescription = shareText;
             if (trackDescription.length() == 0)
             {
-               String appname = AppNames.getName(this, accentColor);
+               String appname = AppNames.getName(this, appNameResId);
                trackDescription = getString(R.string.listening_to, appname);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3196,9 +3196,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(layoutManager);
 
-      if (accentColor == -1)
+      if (appNameResId == -1)
       {
-         accentColor = AppNames.getNameResId(this);
+         appNameResId = AppNames.getNameResId(this);
       }
 
       // true when track info is shown or being fetched
