@@ -84,7 +84,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingInfoItem;
    InfoLoadTask infoTask;
-   volatile String lastInfoHtml;
+   volatile String lastBadInfoUrl;
    private boolean playlistExpandable;
    private boolean autoPlayFirstTrack;
    private boolean retainingConfig;
@@ -513,11 +513,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onError(String url, int code)
       {
-         // Only a bad url (-3) or an unreadable page (-1) is kept as the last info HTML, so it is
+         // Only a bad url (-3) or an unreadable page (-1) is kept as lastBadInfoUrl, so it is
          // not asked for again; other codes are dropped.
          if (code == -3 || code == -1)
          {
-            activity.lastInfoHtml = url;
+            activity.lastBadInfoUrl = url;
          }
       }
    }
@@ -680,9 +680,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                   showDialog(2);
 
-                  // The boolean result is not stored, so this call changes nothing. lastInfoHtml
+                  // The boolean result is not stored, so this call changes nothing. lastBadInfoUrl
                   // is never assigned here.
-                  isDifferentFromLastHtml(item.uri);
+                  isDifferentFromLastBadUrl(item.uri);
                }
             }
          );
@@ -888,10 +888,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       return haveFile;
    }
 
-   private boolean isDifferentFromLastHtml(String infoHtml)
+   private boolean isDifferentFromLastBadUrl(String url)
    {
-      return ((infoHtml != null) &&
-              !(infoHtml.equals(lastInfoHtml)));
+      return ((url != null) &&
+              !(url.equals(lastBadInfoUrl)));
    }
 
    /**
@@ -2991,7 +2991,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       // The last info path is saved under this key. onCreate reads it back under the same key, so
       // both must change together.
-      savedInstanceState.putString("LastBad7Html", lastInfoHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadInfoUrl);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the live dialog view, so the value restored after rotation
@@ -3208,7 +3208,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoRequested;
-         lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadInfoUrl = savedInstanceState.getString("LastBad7Html");
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null)
          {
@@ -3585,9 +3585,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          {
             if (item.type.isLiveStream())
             {
-               // A live stream is queried again only when its path differs from lastInfoHtml.
+               // A live stream is queried again only when its path differs from lastBadInfoUrl.
                // Otherwise the dialog opens straight away with empty metadata.
-               if (isDifferentFromLastHtml(item.uri))
+               if (isDifferentFromLastBadUrl(item.uri))
                {
                   pendingInfoItem = item;
                   LiveInfoListener listener = new LiveInfoListener(this, item);
