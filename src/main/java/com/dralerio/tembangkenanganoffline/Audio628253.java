@@ -1542,7 +1542,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   if (seekBar != null)
                   {
                      seekBar.setProgress(0);
@@ -1562,7 +1562,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   // The title is cleared on stop unless it already shows the "no track" text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   {
@@ -1573,7 +1573,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updatePlaybackUi();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   break;
 
                case Paused:
@@ -2590,7 +2590,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
             {
@@ -3869,7 +3869,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = false;
    }
 
-   private void stopTitleBlink()
+   private void stopTimeBlink()
    {
       if (blinkHelper != null)
       {
