@@ -60,7 +60,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    private static final String PLAYLIST_FILE = "Audio628253_playlist.json";
    private static final String CACHE_FILE = "audio_cache.dat";
    private static final String CACHE_PREFS = "Audio628253_cache.dat";
-   private static final String DEFAULT_PLAYLIST_KEY = "Audio628253/playlist_4";
+   private static final String PLAYLIST_FOLDER = "Audio628253/playlist_4";
    private static final String PREFS_SETTINGS = "com.dralerio.tembangkenanganoffline.AudioActivity";
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -3091,7 +3091,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                                        Audio628253_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = DEFAULT_PLAYLIST_KEY;
+      expander.folder = PLAYLIST_FOLDER;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -3262,7 +3262,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = DEFAULT_PLAYLIST_KEY;
+            expander.folder = PLAYLIST_FOLDER;
             Playlist.PlaylistExpander loaded = expander.fromResources(this,
                R.array.Audio628253_track_files,
                R.array.Audio628253_track_titles,
@@ -3613,7 +3613,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      String assetName = item.uri;
                      // Bundled assets are stored under the playlist folder when one is set. For
                      // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                     String prefix = playlist != null ? playlist.folder : DEFAULT_PLAYLIST_KEY;
+                     String prefix = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                      if (prefix != null && !"".equals(prefix))
                      {
                         assetName = prefix + "/" + assetName;
