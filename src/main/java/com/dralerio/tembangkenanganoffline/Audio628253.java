@@ -564,7 +564,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static class InfoFailureRunnable implements java.lang.Runnable
+   private static class InfoFailureRunnable implements Runnable
    {
       private final AudioItem item;
       private final Audio628253 activity;
@@ -582,7 +582,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static class ReleaseInfoRunnable implements java.lang.Runnable
+   private static class ReleaseInfoRunnable implements Runnable
    {
       private final Audio628253 activity;
 
@@ -2299,7 +2299,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain"); //NON-NLS
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                      }
                      else
                      {
@@ -2924,7 +2924,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain"); //NON-NLS
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+            intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
 
             startActivity(intent);
 
