@@ -1096,7 +1096,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             Playlist.prepareCompare();
             // This compares against the field this.playlist, not the parameter. The callers assign
             // the field to the parameter just before calling, so both are normally the same list.
-            if (!playbackList.isSameObject((Object)this.playlist))
+            if (!playbackList.isSameObject(this.playlist))
             {
                // The saved list for the service is not this one.
                if (!playbackList.isSameList(playlist))
@@ -3661,7 +3661,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          case 2:
             LayoutInflater inflater = LayoutInflater.from(Audio628253.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            final Dialog d = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3685,7 +3685,6 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   }
                })
                .create();
-            dialog = d;
             break;
          case 3:
             progressDialog = new ProgressDialog(this);
