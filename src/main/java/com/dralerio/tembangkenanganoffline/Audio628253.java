@@ -621,8 +621,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          trackInfoTitle = item.title;
          if (result.getSongTitle().length() > 0)
          {
-            String stream_title = result.getSongTitle();
-            trackInfoTitle = trackInfoTitle + newline + newline + stream_title;
+            String streamTitle = result.getSongTitle();
+            trackInfoTitle = trackInfoTitle + newline + newline + streamTitle;
          }
 
          // A status of 0 means offline. Any other value is shown as online.
@@ -1403,7 +1403,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setTotalTimeText(String time_text)
+   private void setTotalTimeText(String timeText)
    {
       if (totalTimeView == null)
       {
@@ -1411,7 +1411,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       if (totalTimeView != null)
       {
-         totalTimeView.setText(time_text);
+         totalTimeView.setText(timeText);
       }
    }
 
@@ -1457,7 +1457,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setCurrentTimeText(String time_text)
+   private void setCurrentTimeText(String timeText)
    {
       if (currentTimeView == null)
       {
@@ -1465,7 +1465,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       if (currentTimeView != null)
       {
-         currentTimeView.setText(time_text);
+         currentTimeView.setText(timeText);
       }
    }
 
