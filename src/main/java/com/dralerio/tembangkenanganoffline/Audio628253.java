@@ -60,7 +60,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    private static final String PLAYLIST_FILE = "Audio628253_playlist.json";
    private static final String CACHE_FILE = "audio_cache.dat";
    private static final String CACHE_PREFS = "Audio628253_cache.dat";
-   private static final String DEFAULT_PLAYLIST_KEY = "Audio628253/playlist_4";
+   private static final String PLAYLIST_FOLDER = "Audio628253/playlist_4";
    private static final String PREFS_SETTINGS = "com.dralerio.tembangkenanganoffline.AudioActivity";
    private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
    private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -84,7 +84,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingInfoItem;
    InfoLoadTask infoTask;
-   volatile String lastInfoHtml;
+   volatile String lastBadInfoUrl;
    private boolean playlistExpandable;
    private boolean autoPlayFirstTrack;
    private boolean retainingConfig;
@@ -110,7 +110,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
    // May be null while the playlist is being loaded asynchronously.
    private Playlist playlist;
-   int accentColor = -1;
+   int appNameResId = -1;
    private int pendingPermissionType = -1;
    private int pendingTrackPosition = -1;
    /**
@@ -513,11 +513,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onError(String url, int code)
       {
-         // Only a bad url (-3) or an unreadable page (-1) is kept as the last info HTML, so it is
+         // Only a bad url (-3) or an unreadable page (-1) is kept as lastBadInfoUrl, so it is
          // not asked for again; other codes are dropped.
          if (code == -3 || code == -1)
          {
-            activity.lastInfoHtml = url;
+            activity.lastBadInfoUrl = url;
          }
       }
    }
@@ -564,7 +564,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static class InfoFailureRunnable implements java.lang.Runnable
+   private static class InfoFailureRunnable implements Runnable
    {
       private final AudioItem item;
       private final Audio628253 activity;
@@ -582,7 +582,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static class ReleaseInfoRunnable implements java.lang.Runnable
+   private static class ReleaseInfoRunnable implements Runnable
    {
       private final Audio628253 activity;
 
@@ -621,8 +621,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          trackInfoTitle = item.title;
          if (result.getSongTitle().length() > 0)
          {
-            String stream_title = result.getSongTitle();
-            trackInfoTitle = trackInfoTitle + newline + newline + stream_title;
+            String streamTitle = result.getSongTitle();
+            trackInfoTitle = trackInfoTitle + newline + newline + streamTitle;
          }
 
          // A status of 0 means offline. Any other value is shown as online.
@@ -680,9 +680,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                   showDialog(2);
 
-                  // The boolean result is not stored, so this call changes nothing. lastInfoHtml
+                  // The boolean result is not stored, so this call changes nothing. lastBadInfoUrl
                   // is never assigned here.
-                  isDifferentFromLastHtml(item.uri);
+                  isDifferentFromLastBadUrl(item.uri);
                }
             }
          );
@@ -888,10 +888,10 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       return haveFile;
    }
 
-   private boolean isDifferentFromLastHtml(String infoHtml)
+   private boolean isDifferentFromLastBadUrl(String url)
    {
-      return ((infoHtml != null) &&
-              !(infoHtml.equals(lastInfoHtml)));
+      return ((url != null) &&
+              !(url.equals(lastBadInfoUrl)));
    }
 
    /**
@@ -1096,7 +1096,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             Playlist.prepareCompare();
             // This compares against the field this.playlist, not the parameter. The callers assign
             // the field to the parameter just before calling, so both are normally the same list.
-            if (!playbackList.isSameObject((Object)this.playlist))
+            if (!playbackList.isSameObject(this.playlist))
             {
                // The saved list for the service is not this one.
                if (!playbackList.isSameList(playlist))
@@ -1403,7 +1403,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setTotalTimeText(String time_text)
+   private void setTotalTimeText(String timeText)
    {
       if (totalTimeView == null)
       {
@@ -1411,7 +1411,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       if (totalTimeView != null)
       {
-         totalTimeView.setText(time_text);
+         totalTimeView.setText(timeText);
       }
    }
 
@@ -1457,7 +1457,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setCurrentTimeText(String time_text)
+   private void setCurrentTimeText(String timeText)
    {
       if (currentTimeView == null)
       {
@@ -1465,7 +1465,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       if (currentTimeView != null)
       {
-         currentTimeView.setText(time_text);
+         currentTimeView.setText(timeText);
       }
    }
 
@@ -1542,7 +1542,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   if (seekBar != null)
                   {
                      seekBar.setProgress(0);
@@ -1562,7 +1562,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   }
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   // The title is cleared on stop unless it already shows the "no track" text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                   {
@@ -1573,7 +1573,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updatePlaybackUi();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
                   break;
 
                case Paused:
@@ -2010,8 +2010,8 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       // The context menu puts the track position in the item id and the action in the group id, as
       // onCreateTrackContextMenu does with menu.add(group, position, ...). A -1 id means the item
       // did not come from a track row and is passed to super.
-      final int type = item.getItemId();
-      if (type != -1)
+      final int position = item.getItemId();
+      if (position != -1)
       {
          // The group id selects the action, the item id is the track position.
          switch (item.getGroupId())
@@ -2022,11 +2022,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(1, type);
+                     requestSetAsPermission(1, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(1, type);
+                     requestWriteSettingsPermission(1, position);
                   }
                }
                break;
@@ -2036,11 +2036,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(3, type);
+                     requestSetAsPermission(3, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(3, type);
+                     requestWriteSettingsPermission(3, position);
                   }
                }
                break;
@@ -2050,11 +2050,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   if (canWriteSettings())
                   {
-                     requestSetAsPermission(2, type);
+                     requestSetAsPermission(2, position);
                   }
                   else
                   {
-                     requestWriteSettingsPermission(2, type);
+                     requestWriteSettingsPermission(2, position);
                   }
                }
                break;
@@ -2062,7 +2062,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                itemHandled = true;
-               playTrackAt(type);
+               playTrackAt(position);
                getEventName();
                getActivityTitleForAnalytics();
                break;
@@ -2070,7 +2070,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                // Group 16 sends the pause action, and group 17 the stop action. Either is sent
                // only when the service plays this list and the position is the current track.
-               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoResume(false);
@@ -2084,7 +2084,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                itemHandled = true;
-               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type))
+               if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.startIndex = 0;
                   audioService.setAutoResume(false);
@@ -2102,7 +2102,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   // the cache service's saved value for the path is reset to 0, so the track
                   // starts from the beginning next time.
                   if (playlist.isSameList(audioService.getPlaylist()) &&
-                      playlist.isCurrentIndex(type))
+                      playlist.isCurrentIndex(position))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoResume(false);
@@ -2110,13 +2110,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      audioService.seekTo(0);
                      if (cacheService != null)
                      {
-                        cacheService.setItemValue(playlist.getItemUri(type), 0);
+                        cacheService.setItemValue(playlist.getItemUri(position), 0);
                      }
                      restarted = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setItemValue(playlist.getItemUri(type), 0);
+                     cacheService.setItemValue(playlist.getItemUri(position), 0);
                      restarted = true;
                   }
 
@@ -2135,20 +2135,20 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem trackItem = playlist.getItem(position);
 
-                  if ((item2 != null) &&
-                      (item2.isDownloadable() && !item2.type.isLiveStream()))
+                  if ((trackItem != null) &&
+                      (trackItem.isDownloadable() && !trackItem.type.isLiveStream()))
                   {
                      // Two separate ids are drawn so that the play and load PendingIntents do not
                      // collide. PendingIntents with the same request code and an equal intent
                      // would replace each other.
                      int requestCode = IdGenerator.nextId();
                      Playlist list = playlist;
-                     String title = item2.title;
+                     String title = trackItem.title;
 
                      Intent playIntent = new Intent("com.dralerio.tembangkenanganoffline.audio.action.PLAY", null, this, AudioService.class);
-                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", type);
+                     playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", position);
                      playIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PLAYER_TYPE", 0);
                      if (list != null)
                      {
@@ -2175,13 +2175,13 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                            final boolean infoOnly = false;
 
                            // we have a cache service let the cache service handle the download.
-                           cacheService.downloadItem(item2.uri, infoOnly, true, contentIntent);
+                           cacheService.downloadItem(trackItem.uri, infoOnly, true, contentIntent);
                         }
                         else
                         {
                            // we don't have a cache service - create a download intent so that the service will start.
                            Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                           downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", contentIntent);
                            startService(downloadIntent);
@@ -2201,23 +2201,23 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
+                  AudioItem trackItem = playlist.getItem(position);
 
-                  if ((item2 != null) &&
-                      (item2.isDownloadable() && !item2.type.isLiveStream()))
+                  if ((trackItem != null) &&
+                      (trackItem.isDownloadable() && !trackItem.type.isLiveStream()))
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
 
                         // don't autoplay.
-                        cacheService.download(item2.uri);
+                        cacheService.download(trackItem.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a download intent so that the service will start.
                         Intent downloadIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                      }
@@ -2232,11 +2232,11 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // service is started.
                if (playlist != null && cacheService != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      // we have a download service instance already running - use it now
-                     cacheService.cancelDownload(item2.uri);
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -2245,19 +2245,19 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      if (cacheService != null)
                      {
                         // we have a download service instance already running - use it now
-                        cacheService.deleteCache(item2.uri);
+                        cacheService.deleteCache(trackItem.uri);
                      }
                      else
                      {
                         // we don't have a cache service - create a delete intent so that the service will start.
                         Intent cacheIntent = new Intent("com.dralerio.tembangkenanganoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.FROM_URI", trackItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -2267,12 +2267,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(type);
-                  if (item2 != null)
+                  AudioItem trackItem = playlist.getItem(position);
+                  if (trackItem != null)
                   {
                      // The item is stored for onPrepareDialog(3), which reads it to choose and
                      // start the info task.
-                     pendingInfoItem = item2;
+                     pendingInfoItem = trackItem;
                      showDialog(3);
                   }
                }
@@ -2285,21 +2285,21 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   Intent shareIntent = null;
                   if (playlist != null)
                   {
-                     AudioItem item2 = playlist.getItem(type);
-                     if (item2 != null)
+                     AudioItem trackItem = playlist.getItem(position);
+                     if (trackItem != null)
                      {
-                        String trackDescription = describeTrack(item2);
+                        String trackDescription = describeTrack(trackItem);
                         // describeTrack never returns an empty string, because it always applies
                         // R.string.listening_to. This fallback to the app name therefore applies
                         // only if that resource formats to nothing.
                         if (trackDescription.length() == 0)
                         {
-                           String appname = AppNames.getName(this, accentColor);
+                           String appname = AppNames.getName(this, appNameResId);
                            trackDescription = getString(R.string.listening_to, appname);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain"); //NON-NLS
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                      }
                      else
                      {
@@ -2590,7 +2590,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
             {
@@ -2901,14 +2901,14 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   shareText = getString(R.string.listening_to, trackTitle);
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if ((item2 != null) && item2.isShareableUrl())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if ((currentItem != null) && currentItem.isShareableUrl())
                {
                   if (shareText.length() > 0)
                   {
                      shareText = shareText + " ";
                   }
-                  shareText = shareText + item2.uri;
+                  shareText = shareText + currentItem.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2919,12 +2919,12 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             String trackDescription = shareText;
             if (trackDescription.length() == 0)
             {
-               String appname = AppNames.getName(this, accentColor);
+               String appname = AppNames.getName(this, appNameResId);
                trackDescription = getString(R.string.listening_to, appname);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain"); //NON-NLS
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+            intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
 
             startActivity(intent);
 
@@ -2991,7 +2991,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
       // The last info path is saved under this key. onCreate reads it back under the same key, so
       // both must change together.
-      savedInstanceState.putString("LastBad7Html", lastInfoHtml);
+      savedInstanceState.putString("LastBad7Html", lastBadInfoUrl);
 
       savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the live dialog view, so the value restored after rotation
@@ -3091,7 +3091,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                                        Audio628253_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.folder = DEFAULT_PLAYLIST_KEY;
+      expander.folder = PLAYLIST_FOLDER;
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -3196,9 +3196,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       trackList.setLayoutManager(layoutManager);
 
-      if (accentColor == -1)
+      if (appNameResId == -1)
       {
-         accentColor = AppNames.getNameResId(this);
+         appNameResId = AppNames.getNameResId(this);
       }
 
       // true when track info is shown or being fetched
@@ -3208,7 +3208,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       {
          trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = trackInfoRequested;
-         lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadInfoUrl = savedInstanceState.getString("LastBad7Html");
          pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null)
          {
@@ -3262,7 +3262,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.folder = DEFAULT_PLAYLIST_KEY;
+            expander.folder = PLAYLIST_FOLDER;
             Playlist.PlaylistExpander loaded = expander.fromResources(this,
                R.array.Audio628253_track_files,
                R.array.Audio628253_track_titles,
@@ -3585,9 +3585,9 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          {
             if (item.type.isLiveStream())
             {
-               // A live stream is queried again only when its path differs from lastInfoHtml.
+               // A live stream is queried again only when its path differs from lastBadInfoUrl.
                // Otherwise the dialog opens straight away with empty metadata.
-               if (isDifferentFromLastHtml(item.uri))
+               if (isDifferentFromLastBadUrl(item.uri))
                {
                   pendingInfoItem = item;
                   LiveInfoListener listener = new LiveInfoListener(this, item);
@@ -3613,7 +3613,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                      String assetName = item.uri;
                      // Bundled assets are stored under the playlist folder when one is set. For
                      // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                     String prefix = playlist != null ? playlist.folder : DEFAULT_PLAYLIST_KEY;
+                     String prefix = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                      if (prefix != null && !"".equals(prefix))
                      {
                         assetName = prefix + "/" + assetName;
@@ -3661,7 +3661,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          case 2:
             LayoutInflater inflater = LayoutInflater.from(Audio628253.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            final Dialog d = new AlertDialog.Builder(this)
+            dialog = new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -3685,7 +3685,6 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   }
                })
                .create();
-            dialog = d;
             break;
          case 3:
             progressDialog = new ProgressDialog(this);
@@ -3869,7 +3868,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = false;
    }
 
-   private void stopTitleBlink()
+   private void stopTimeBlink()
    {
       if (blinkHelper != null)
       {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio628253_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because the worker thread assigns these fields while onStartCommand and onDestroy
      * read them on the main thread to cancel.
@@ -243,7 +244,7 @@ public class Audio628253_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -312,10 +313,10 @@ public class Audio628253_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     // A missing id defaults to 0, which is not a valid resource id. getStringArray
                     // then throws Resources.NotFoundException.
-                    int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename makes write true. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -332,10 +333,10 @@ public class Audio628253_PlaylistManager extends IntentService {
                                     currentPlaylist.id,
                                     currentPlaylist.ownerClassName);
                             if (playlistExpander != null) {
-                                String[] files = res.getStringArray(files_res_id);
-                                String[] titles = res.getStringArray(titles_res_id);
-                                String[] descriptions = res.getStringArray(descriptions_res_id);
-                                String[] trackTypes = res.getStringArray(track_types_res_id);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.folder = currentPlaylist.folder;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
