@@ -816,8 +816,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long intervalFromLastSave = System.currentTimeMillis();
-
             startSaver(currentFileName, currentCache);
         }
     }
