@@ -603,11 +603,11 @@ public class AudioCacheService extends Service
             if (uri != null && uri.length() > 0) {
                 // return true if already downloaded
                 if (!overwrite && currentCache.isDownloaded(uri)) {
-                    String from_path = currentCache.getPath(uri);
-                    File file = new File(from_path);
+                    String to_path = currentCache.getPath(uri);
+                    File file = new File(to_path);
                     if(file.exists()) {
                         currentCache.setState(uri, CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(uri, from_path);
+                        broadcastAlreadyInCache(uri, to_path);
                         return true;
                     }
                 }
@@ -621,8 +621,8 @@ public class AudioCacheService extends Service
 
                     // Stores a fresh target path before the intent reads it back. This replaces
                     // any earlier path for the item.
-                    String from_path = currentCache.getNewPath(uri);
-                    currentCache.setPath(uri, from_path);
+                    String to_path = currentCache.getNewPath(uri);
+                    currentCache.setPath(uri, to_path);
 
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, uri);
