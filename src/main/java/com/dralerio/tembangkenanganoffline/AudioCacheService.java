@@ -637,11 +637,9 @@ public class AudioCacheService extends Service
                     if(autoplayIntent != null) {
                         intent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    // if overwrite already checked
-                    boolean nocheck = false;
                     // Overwrite handling has already been decided above, so the downloader is
                     // always told false here.
-                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", nocheck);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", false);
 
                     // Unacceptable mime types
                     ArrayList<String> unacceptable_mimes = new ArrayList<String>();
@@ -650,10 +648,9 @@ public class AudioCacheService extends Service
 
                     intent.putStringArrayListExtra("com.dralerio.tembangkenanganoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mimes);
 
-                    final String contentText = "";
                     Notification progressNotification =
                         getNotificationBuilder()
-                            .setContentText(contentText)
+                            .setContentText("")
                             .build();
                     promoteToForeground(progressNotification);
 
