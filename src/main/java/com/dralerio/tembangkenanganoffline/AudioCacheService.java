@@ -403,7 +403,7 @@ public class AudioCacheService extends Service
                 boolean overwrite = intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
 
-                PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
 
                 // The overwrite, autoplay and pending-intent extras are passed through unchanged.
                 // A null URI is handled inside downloadItem.
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service
                     // The autoplay intent is fired before any bookkeeping. If it has already been
                     // cancelled, the failure is ignored.
                     if(intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
                         if(pi != null) {
                             try {
                                 pi.send();
@@ -1247,7 +1247,7 @@ public class AudioCacheService extends Service
                         // Start autoplay intent
 
                         if (intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
