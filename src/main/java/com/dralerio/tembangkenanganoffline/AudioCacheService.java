@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,9 +200,9 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * URIs handed to FileDownloader and not yet finished. The set is reset to null whenever it
@@ -274,7 +277,7 @@ public class AudioCacheService extends Service
         super.onCreate();
         NetworkUtils.setContext(this);
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
@@ -824,7 +827,7 @@ public class AudioCacheService extends Service
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             // Created lazily, because the receivers set this back to null each time it empties.
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(uri);
     }
@@ -850,7 +853,7 @@ public class AudioCacheService extends Service
                     savingFileName = filename;
                     // Starts through startForegroundService, which on newer platforms requires the
                     // saver to enter the foreground itself.
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -1294,7 +1297,7 @@ public class AudioCacheService extends Service
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.KEY", from_uri);
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PATH", to_path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
