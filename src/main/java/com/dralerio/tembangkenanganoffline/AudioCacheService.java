@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,9 +200,9 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * URIs handed to FileDownloader and not yet finished. The set is reset to null whenever it
@@ -274,7 +277,7 @@ public class AudioCacheService extends Service
         super.onCreate();
         NetworkUtils.setContext(this);
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
@@ -403,7 +406,7 @@ public class AudioCacheService extends Service
                 boolean overwrite = intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false);
 
-                PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
 
                 // The overwrite, autoplay and pending-intent extras are passed through unchanged.
                 // A null URI is handled inside downloadItem.
@@ -603,11 +606,11 @@ public class AudioCacheService extends Service
             if (uri != null && uri.length() > 0) {
                 // return true if already downloaded
                 if (!overwrite && currentCache.isDownloaded(uri)) {
-                    String from_path = currentCache.getPath(uri);
-                    File file = new File(from_path);
+                    String to_path = currentCache.getPath(uri);
+                    File file = new File(to_path);
                     if(file.exists()) {
                         currentCache.setState(uri, CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(uri, from_path);
+                        broadcastAlreadyInCache(uri, to_path);
                         return true;
                     }
                 }
@@ -621,8 +624,8 @@ public class AudioCacheService extends Service
 
                     // Stores a fresh target path before the intent reads it back. This replaces
                     // any earlier path for the item.
-                    String from_path = currentCache.getNewPath(uri);
-                    currentCache.setPath(uri, from_path);
+                    String to_path = currentCache.getNewPath(uri);
+                    currentCache.setPath(uri, to_path);
 
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, uri);
@@ -637,11 +640,9 @@ public class AudioCacheService extends Service
                     if(autoplayIntent != null) {
                         intent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    // if overwrite already checked
-                    boolean nocheck = false;
                     // Overwrite handling has already been decided above, so the downloader is
                     // always told false here.
-                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", nocheck);
+                    intent.putExtra("com.dralerio.tembangkenanganoffline.extra.OVERWRITE", false);
 
                     // Unacceptable mime types
                     ArrayList<String> unacceptable_mimes = new ArrayList<String>();
@@ -650,10 +651,9 @@ public class AudioCacheService extends Service
 
                     intent.putStringArrayListExtra("com.dralerio.tembangkenanganoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mimes);
 
-                    final String contentText = "";
                     Notification progressNotification =
                         getNotificationBuilder()
-                            .setContentText(contentText)
+                            .setContentText("")
                             .build();
                     promoteToForeground(progressNotification);
 
@@ -816,8 +816,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long intervalFromLastSave = System.currentTimeMillis();
-
             startSaver(currentFileName, currentCache);
         }
     }
@@ -829,7 +827,7 @@ public class AudioCacheService extends Service
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             // Created lazily, because the receivers set this back to null each time it empties.
-            pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            pendingDownloads = new ArraySet<String>();
         }
         pendingDownloads.add(uri);
     }
@@ -855,7 +853,7 @@ public class AudioCacheService extends Service
                     savingFileName = filename;
                     // Starts through startForegroundService, which on newer platforms requires the
                     // saver to enter the foreground itself.
-                    android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -1132,7 +1130,7 @@ public class AudioCacheService extends Service
                     // The autoplay intent is fired before any bookkeeping. If it has already been
                     // cancelled, the failure is ignored.
                     if(intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
                         if(pi != null) {
                             try {
                                 pi.send();
@@ -1252,7 +1250,7 @@ public class AudioCacheService extends Service
                         // Start autoplay intent
 
                         if (intent.getBooleanExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.dralerio.tembangkenanganoffline.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -1299,7 +1297,7 @@ public class AudioCacheService extends Service
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.KEY", from_uri);
                             updaterIntent.putExtra("com.dralerio.tembangkenanganoffline.extra.PATH", to_path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
