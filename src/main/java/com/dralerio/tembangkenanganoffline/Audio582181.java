@@ -185,7 +185,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameList(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -195,10 +195,10 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// The service has no playlist yet or an empty one, so it takes this activity's
-					// list; startIndex 0 and autoResume off make the next play begin at the
+					// list; startPosition 0 and autoResume off make the next play begin at the
 					// start of the track.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -349,7 +349,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (selected != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -843,7 +843,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 
@@ -889,7 +889,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when expansion gave no list.
@@ -956,7 +956,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1249,7 +1249,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					// list the service is playing.
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								Audio582181.this, audioService.getClass());
@@ -1263,7 +1263,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null,
@@ -1279,7 +1279,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 					boolean refreshAdapter = false;
 					boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(menuItemPosition)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
@@ -3332,7 +3332,7 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.

@@ -213,12 +213,12 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // no current playlist, so make this one current
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameList(servicePlaylist)) {
                     // the service already holds this playlist, so switch over to its copy
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -338,7 +338,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
                     if (needNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshTrackUi();
                     if (audioService != null) {
@@ -377,7 +377,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
 
                     if (needNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1333,7 +1333,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", index);
@@ -1627,7 +1627,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1679,7 +1679,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // make sure our playlist is in effect
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", newIndex);
@@ -1850,7 +1850,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1858,7 +1858,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1868,7 +1868,7 @@ public class Audio582198 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // rewind the current track
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {

@@ -237,14 +237,14 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 // current index and the player state come from the playing copy.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // startIndex is reset and auto-resume is turned off each time this activity
+                    // startPosition is reset and auto-resume is turned off each time this activity
                     // takes over the service's playlist. This is done the same way at every call
                     // site.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1656,7 +1656,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     // Play hands the service this screen's list every time, so the play button
                     // always takes over playback with this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1931,7 +1931,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
 
                     if (playingPlaylist) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1947,7 +1947,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     }
 
                     if (stopPlaylist) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1960,7 +1960,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                     if (audioService != null && playlist != null) {
                         boolean syncAdapter = false;
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // Restarting seeks to 0 and also resets the stored item value to 0.
                             // For a track that is not current, only the stored value is reset.
@@ -2390,7 +2390,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2433,7 +2433,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
 
                     if (currentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2512,7 +2512,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2782,7 +2782,7 @@ public class Audio596821 extends AndromoActivity implements PlaylistAdapter.Trac
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

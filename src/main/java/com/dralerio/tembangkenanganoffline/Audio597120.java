@@ -556,7 +556,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -585,7 +585,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
@@ -617,7 +617,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -888,7 +888,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     // service plays this screen's list. The index is taken from the playlist's
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dralerio.tembangkenanganoffline.extra.TRACK_INDEX", index);
@@ -1132,7 +1132,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1140,7 +1140,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1151,7 +1151,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                     // A rewind of the track now playing seeks the service to 0. Otherwise only the
                     // stored cache position is reset, and that needs the cache service.
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1336,7 +1336,7 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1715,11 +1715,11 @@ public class Audio597120 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {

@@ -188,7 +188,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                if (playlist.isSameList(playbackList))
                {
                   playlist = playbackList;
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                   if (adapter != null)
@@ -201,7 +201,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             {
                // no playback list loaded yet, assign this one
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
             }
             // A track requested through the "AutoPlayTrack" intent extra takes precedence over
@@ -1148,7 +1148,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
          }
 
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1434,7 +1434,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       if (trackItem != null && audioService != null)
       {
          audioService.setPlaylist(list);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
          audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -1694,7 +1694,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   // set as current playback list
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
                updatePlaybackUi();
                if (audioService != null)
@@ -1747,7 +1747,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                {
                   // set as current playback list
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             hideRefreshAction();
@@ -1789,7 +1789,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
 
                // Play resumes at the list's current index, or at 0 when no list is loaded yet.
                int trackIndex = (playlist != null
@@ -2072,7 +2072,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                // only when the service plays this list and the position is the current track.
                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
                   Intent playIntent = new Intent(audioService.getPauseAction(),
@@ -2086,7 +2086,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                itemHandled = true;
                if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2104,7 +2104,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
                   if (playlist.isSameList(audioService.getPlaylist()) &&
                       playlist.isCurrentIndex(position))
                   {
-                     audioService.startIndex = 0;
+                     audioService.startPosition = 0;
                      audioService.setAutoResume(false);
 
                      audioService.seekTo(0);

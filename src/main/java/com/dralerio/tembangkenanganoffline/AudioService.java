@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Where the next track starts, in milliseconds; back to 0 once used.
      */
-    int startIndex;
+    int startPosition;
 
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -214,10 +214,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
         startForeground(R.id.audio_player_notification, buildNotification());
