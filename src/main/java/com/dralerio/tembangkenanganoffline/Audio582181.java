@@ -640,8 +640,6 @@ public class Audio582181 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// True when any cache entry changed, which makes onPostExecute redraw the list.
