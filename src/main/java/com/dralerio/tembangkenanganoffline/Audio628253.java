@@ -226,7 +226,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -255,7 +255,7 @@ public class Audio628253 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0)
+      public final void onServiceDisconnected(ComponentName className)
       {
          // mediaLoader is dropped together with the binding, so nothing keeps using a loader from
          // a service that has gone away.
